@@ -1,0 +1,31 @@
+package com.norbelix.vplayer.ui
+
+import android.widget.Toast
+import com.developer.filepicker.controller.DialogSelectionListener
+import java.io.File
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.toast
+import org.jetbrains.anko.uiThread
+
+internal class CopyFileListener(private val internals: Internals, private val srcPath: String) : DialogSelectionListener {
+    override fun onSelectedFilePaths(files: Array<out String>?) {
+        // Only the first selected folder is used.
+        val path = files?.get(0)
+
+        internals.doAsync {
+            val newPath = File(path + "/" + internals.codes.getName(srcPath))
+            // Overwrites any same-named file in the chosen folder; the toast and status flag are
+            // set on the UI thread only after the copy returns.
+            if(File(srcPath).copyTo(newPath,true).exists())
+                uiThread {
+                    if (newPath.exists()){
+                        internals.toast("File copied")
+                        internals.fileStatusChanged = true
+                    }
+                    else
+                        internals.toast("Error copying files")
+                }
+        }
+
+    }
+}

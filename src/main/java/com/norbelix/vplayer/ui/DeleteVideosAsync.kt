@@ -1,0 +1,79 @@
+package com.norbelix.vplayer.ui
+
+import android.util.Log
+import com.norbelix.vplayer.model.DataListInternal
+import java.io.File
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+//move the checked videos to the recently deleted folder
+internal class DeleteVideosAsync(private val internals: Internals, private val recentlyDeleted: File) : (AnkoAsyncContext<Internals>) -> Unit {
+    override fun invoke(p1: AnkoAsyncContext<Internals>) {
+        try {
+            // Iterate over a copy, because entries are removed from listInternals inside the loop
+            // and changing the list being walked would throw.
+            val data =  ArrayList<DataListInternal>()
+
+            data.addAll(internals.listInternals!!)
+
+            for(videoData in data){
+
+                if(videoData.checked) {
+                    try{
+                        // The favourites cleanup is queued as its own background task and not
+                        // awaited, so the catch below only sees errors raised while scheduling it.
+                        p1.doAsync {
+                            //Delete videos data from favourites if present
+                            val videos = internals.dbHandler?.videos!!
+
+                            for (cn in videos) {
+                                if(cn.path == videoData.path){
+                                    internals.dbHandler!!.deleteVideo(cn.id)
+                                }
+                            }
+                        }
+
+                    }catch (e: Exception){
+                        Log.d("Private Videos", e.message.toString())
+                    }finally {
+                        //Move file
+                        val privateVideo = File(recentlyDeleted.absolutePath,
+                                internals.codes.getName(videoData.path))
+
+                        Log.d("Internals", "makePrivate: $videoData")
+                        val source = File(videoData.path!!)
+
+                        // Copy then delete acts as a move; overwrite replaces any same-named file
+                        // already in the recently deleted folder.
+                        source.copyTo(target = privateVideo, overwrite = true)
+                        source.delete()
+
+
+                        //delete duration if exists
+                        internals.deleteDurationIfExists(videoData.path)
+                        internals.listInternals?.remove(videoData)
+
+
+                    }
+                }
+            }
+
+
+        }catch (e: Exception){
+            Log.d("File move", e.message.toString())
+        }finally {
+            // Runs even if a move throws, so the dialog is always dismissed and the list reflects
+            // whatever was removed so far.
+            p1.uiThread {
+                it.makeRecentlyDeletedLinearLayoutVisible()
+                it.updateRecentlyDeletedEmptySize()
+                it.progressDialog?.dismiss()
+                it.progressDialog = null
+                it.notifyDataSetChanged()
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,66 @@
+package com.norbelix.vplayer.ui
+
+import android.util.Log
+import com.norbelix.vplayer.model.DataListInternal
+import java.io.File
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+/**
+ * destFile and sourceFile are shared holders overwritten for each checked video, so after the loop
+ * they hold the last one moved.
+ */
+internal class MakePrivateAllAsync(val internals: Internals, private val destFile: Ref.ObjectRef<File>,
+                                   private val privateVideos: File, private val sourceFile: Ref.ObjectRef<File>): (AnkoAsyncContext<Internals>) -> Unit {
+
+    override fun invoke(p1: AnkoAsyncContext<Internals>) {
+        try {
+            val data =  ArrayList<DataListInternal>()
+
+            // Iterate over a copy, because listInternals loses entries inside the loop.
+            data.addAll(internals.listInternals!!)
+
+            for(videoData in data){
+
+                if(videoData.checked) {
+                    try{
+                        // Favourites cleanup runs as a separate task that is not awaited; the
+                        // catch only covers scheduling it.
+                        p1.doAsync(task = MakePrivateAllDeleteFavourites(this, videoData))
+
+                    }catch (e: Exception){
+                        Log.d("Private Videos", e.message.toString())
+                    }finally {
+                        //Move file
+                        destFile.element = File(privateVideos.absolutePath,
+                                internals.codes.getName(videoData.path))
+
+                        Log.d("Internals", "makePrivate: $videoData")
+                        sourceFile.element = File(videoData.path!!)
+                        // A failing copy throws to the outer catch and skips all remaining checked
+                        // videos.
+                        sourceFile.element.copyTo(target = destFile.element, overwrite = true)
+                        sourceFile.element.delete()
+
+                        //delete duration if exists
+                        internals.deleteDurationIfExists(videoData.path.toString())
+                        internals.listInternals?.remove(videoData)
+
+
+                    }
+                }
+            }
+
+
+        }catch (e: Exception){
+            Log.d("File move", e.message.toString())
+        }finally {
+            // Always runs, so the dialog closes even after a failure.
+            p1.uiThread(MakePrivateAllDone(this))
+        }
+    }
+
+
+}

@@ -1,0 +1,22 @@
+package com.norbelix.vplayer.ui
+
+import com.norbelix.vplayer.model.DataListInternal
+import org.jetbrains.anko.AnkoAsyncContext
+
+/**
+ * Removes every favourites row whose path equals item.path, so duplicates all go and no match
+ * removes nothing. A null dbHandler throws on the !!.
+ */
+internal class MakePrivateAllDeleteFavourites(private val makePrivateAll: MakePrivateAllAsync, private val item: DataListInternal): (AnkoAsyncContext<AnkoAsyncContext<Internals>>) -> Unit {
+    override fun invoke(p1: AnkoAsyncContext<AnkoAsyncContext<Internals>>) {
+        //Delete videos data from favourites if present
+        val videos = makePrivateAll.internals.dbHandler?.videos!!
+
+        for (cn in videos) {
+            if(cn.path == item.path){
+                makePrivateAll.internals.dbHandler?.deleteVideo(cn.id)
+            }
+        }
+    }
+
+}

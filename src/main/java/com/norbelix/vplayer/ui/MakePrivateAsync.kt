@@ -1,0 +1,44 @@
+package com.norbelix.vplayer.ui
+
+import android.util.Log
+import java.io.File
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+internal class MakePrivateAsync(val internals: Internals, private val path: String?, private val sourceFile: File,
+                                private val destFile: File,
+                                private val position: Int): (AnkoAsyncContext<Internals>) -> Unit {
+    override fun invoke(p1: AnkoAsyncContext<Internals>) {
+        try {
+            // The inner finally moves the file even when the favourites cleanup throws; that
+            // exception then reaches the outer catch after the move.
+            try{
+                //Delete videos data from favourites if present
+                val videos = internals.dbHandler?.videos!!
+
+                for (cn in videos) {
+                    if(cn.path == path){
+                        internals.dbHandler?.deleteVideo(cn.id)
+                    }
+                }
+            }finally {
+                //Move file
+
+                sourceFile.copyTo(target = destFile, overwrite = true)
+
+                // The list entry is dropped only when the original is actually deleted.
+                if(sourceFile.delete()){
+                    internals.listInternals?.removeAt(position)
+                }
+
+            }
+        }catch (e: Exception){
+            Log.d("File move", e.message.toString())
+        }finally {
+            // The UI refresh runs whether or not the move succeeded.
+            p1.uiThread(MakePrivateDone(this))
+        }
+    }
+
+
+}

@@ -1,0 +1,41 @@
+package com.norbelix.vplayer.ui
+
+import android.widget.Toast
+import com.developer.filepicker.controller.DialogSelectionListener
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import java.io.File
+
+class MakeVisibleFileListener(
+    private val videos: PrivateVideos,
+    private val path: String?,
+    private val position: Int) : DialogSelectionListener{
+    override fun onSelectedFilePaths(files: Array<out String>?) {
+        // Only the first selected path is used, as the destination directory.
+        val destination = files?.get(0)
+        videos.progressDialog?.show()
+        videos.doAsync {
+            // The copy keeps the name returned by codes.getName for the source path.
+            val destFile = File(destination + "/" + videos.codes.getName(path))
+            val srcFile = File(path!!)
+            // An existing file of the same name is overwritten; the source is deleted only after
+            // the copy returns.
+            srcFile.copyTo(destFile, true)
+            val deleteStatus = srcFile.delete()
+            videos.privateVideos?.removeAt(position)
+            if (deleteStatus)
+                uiThread {
+                    if (destFile.exists()) {
+                        Toast.makeText(videos, "File is visible", Toast.LENGTH_SHORT).show()
+                        videos.fileStatusChanged = true
+                    }
+                    else{
+                        Toast.makeText(videos, "Error moving files", Toast.LENGTH_SHORT).show()
+                    }
+                    videos.progressDialog?.dismiss()
+                    videos.notifyDataSetChanged()
+                }
+        }
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.norbelix.vplayer.ui
+
+import android.util.Log
+import com.developer.filepicker.controller.DialogSelectionListener
+import com.norbelix.vplayer.model.DataListInternal
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import java.io.File
+
+class MoveFilesSelectionListener(private val internals: Internals) : DialogSelectionListener {
+    override fun onSelectedFilePaths(ss: Array<out String>?) {
+        // Only the first selected path is used, as the destination folder.
+        val s = ss?.get(0).toString()
+        internals.progressDialog?.show()
+        internals.doAsync {
+            try {
+                try {
+                    // Loop over a copy because matched items are removed from listInternals inside
+                    // the loop, which would break iteration of that same list.
+                    val copyList = arrayListOf<DataListInternal>()
+                    copyList.addAll(internals.listInternals!!)
+                    for (item in copyList) {
+                        if (item.checked) {
+                            val filees = internals.codes.getName(item.path)
+                            val file = File(s, filees)
+                            Log.d("Internals", "makePrivate: $item")
+                            // Copy into the destination folder, then remove the original
+                            File(item.path as String).copyTo(file, overwrite = true)
+                            // The original is deleted only after copyTo returns, so a failed copy
+                            // leaves the source file in place.
+                            File(item.path as String).delete()
+                            internals.deleteDurationIfExists(item.path)
+                            internals.listInternals?.remove(item)
+                        }
+                    }
+                } catch (e: Exception) {
+                    // One failure stops the loop; items moved before it stay moved and removed
+                    // from the list.
+                    Log.d("File move", e.message.toString())
+                }
+            } finally {
+                // Runs in finally, on the main thread, so the dialog closes and the list refreshes
+                // even after an error.
+                uiThread {
+                    internals.progressDialog?.dismiss()
+                    internals.fileStatusChanged = true
+                    internals.exitActionMode()
+                    internals.notifyDataSetChanged()
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.norbelix.vplayer.ui
+
+import android.util.Log
+import com.norbelix.vplayer.model.DataListInternal
+import com.developer.filepicker.controller.DialogSelectionListener
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import java.io.File
+
+internal class RestoreFilesListener(private val deleted: RecentlyDeleted) : DialogSelectionListener {
+    override fun onSelectedFilePaths(files: Array<out String>?) {
+        val desPath = files?.get(0).toString()
+
+        // The progress dialog is shown before the background work starts and is dismissed in the
+        // finally block below.
+        deleted.progressDialog?.show()
+        deleted.doAsync {
+            try {
+                // Iterate over a copy because matching entries are removed from
+                // listRecentlyDeleted inside the loop. Removing from the list being iterated would
+                // throw ConcurrentModificationException.
+                val files = ArrayList<DataListInternal>()
+                files.addAll(deleted.listRecentlyDeleted!!)
+                // Copy each checked file back under its original name, then drop it from the trash
+                for (i in files) {
+                    if (i.checked) {
+                        val fileDestination = File(desPath, deleted.codes?.getName(i.path)!!)
+                        Log.d("", "restoreFiles: $i")
+
+                        val file = File(i.path!!)
+                        // Overwrite is enabled, so a file of the same name in the chosen folder is
+                        // replaced.
+                        file.copyTo(fileDestination, true)
+                        // The delete only runs after copyTo returns. A failed copy throws first
+                        // and leaves the source in place.
+                        file.delete()
+                        deleted.listRecentlyDeleted?.remove(i)
+                    }
+                }
+            } catch (e: Exception) {
+                // Any failure stops the remaining files. Files already restored stay restored and
+                // off the list.
+                Log.d("File move", e.message.toString())
+            } finally {
+                // This runs on the UI thread whether the restore finished or failed.
+                uiThread {
+                    deleted.progressDialog?.dismiss()
+                    deleted.fileStatusChanged = true
+                    deleted.exitActionMode()
+                    deleted.notifyDataSetChanged()
+                }
+
+            }
+        }
+    }
+
+}
