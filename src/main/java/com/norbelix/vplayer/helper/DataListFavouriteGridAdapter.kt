@@ -94,7 +94,7 @@ class DataListFavouriteGridAdapter(private val listOfInternalFiles : MutableList
                 .into(holder.itemView.findViewById<ImageView>(R.id.grid_thumbnail))
             holder.itemView.findViewById<TextView>(R.id.grid_duration).text = data.duration
             // In action mode the checkbox takes the place of the more button.
-            if(favouriteVideos.isInActionMode()){
+            if(favouriteVideos.isInActionMode){
                 holder.moreButton.visibility = View.GONE
                 holder.checkBox.visibility = View.VISIBLE
             }

@@ -4,13 +4,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.norbelix.vplayer.R
 import com.norbelix.vplayer.model.DataListInternal
 import com.norbelix.vplayer.ui.PrivateVideos
 import com.bumptech.glide.Glide
 import java.io.File
-import kotlinx.android.synthetic.main.internal_file_grid_layout.view.*
 import net.igenius.customcheckbox.CustomCheckBox
 import org.jetbrains.anko.find
 import org.jetbrains.anko.sdk27.coroutines.onClick
@@ -75,7 +76,7 @@ class DataListPrivateVideosGridAdapter(
         // A null path throws here, so every item must carry a path.
         val file = File(i.path!!)
         if (codes.isVideoFile(file)){
-            val title = holder.itemView.name_of_file
+            val title = holder.itemView.findViewById<TextView>(R.id.name_of_file)
             title.text = i.nameOfFile
             Glide.with(privateVideos)
                 .asBitmap()
@@ -83,14 +84,14 @@ class DataListPrivateVideosGridAdapter(
                 .centerCrop()
                 .load(file.absolutePath)
                 .error(R.drawable.image_broken)
-                .into(holder.itemView.grid_thumbnail)
+                .into(holder.itemView.findViewById<ImageView>(R.id.grid_thumbnail))
 
-            val time = holder.itemView.grid_duration
+            val time = holder.itemView.findViewById<TextView>(R.id.grid_duration)
             time.text = i.duration
 
             // Visibility is set on every bind because holders are recycled and may still show the
             // other mode's controls.
-            if (privateVideos.isInActionMode()){
+            if (privateVideos.isInActionMode){
                 holder.moreButton.visibility = View.GONE
                 holder.checkBox.visibility = View.VISIBLE
 
@@ -100,10 +101,10 @@ class DataListPrivateVideosGridAdapter(
                 holder.checkBox.isChecked = false
             }
         } else if (codes.isValidDirectory(file)){
-            val title = holder.itemView.name_of_file
+            val title = holder.itemView.findViewById<TextView>(R.id.name_of_file)
             title.text = i.nameOfFile
 
-            holder.itemView.grid_thumbnail.setImageResource(R.drawable.ic_folder_primary)
+            holder.itemView.findViewById<ImageView>(R.id.grid_thumbnail).setImageResource(R.drawable.ic_folder_primary)
         }
 
         // Runs after both branches, so the stored checked state wins over the reset to false in

@@ -69,7 +69,7 @@ class DataListPrivateVideosListAdapter(private val listOfInternalFiles:List<Data
             .into(holder.itemView.findViewById<ImageView>(R.id.list_thumbnail))
         // Both branches set visibility so a recycled row never shows both the more button and the
         // checkbox.
-        if(privateVideos.isInActionMode()){
+        if(privateVideos.isInActionMode){
             holder.moreButton.visibility = View.GONE
             holder.checkBox.visibility = View.VISIBLE
         } else {

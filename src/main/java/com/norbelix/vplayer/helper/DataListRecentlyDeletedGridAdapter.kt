@@ -90,7 +90,7 @@ class DataListRecentlyDeletedGridAdapter(private val listOfInternalFiles : List<
 
             // In action mode the checkbox takes the place of the more button so items can be
             // selected.
-            if(recentlyDeleted.isInActionMode()){
+            if(recentlyDeleted.isInActionMode){
                 holder.moreButton.visibility = View.GONE
                 holder.checkBox.visibility = View.VISIBLE
             }else{

@@ -7,7 +7,7 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
 
-internal class CopyFileListener(private val internals: Internals, private val srcPath: String) : DialogSelectionListener {
+internal class CopyFileListener(private val internals: Internals, private val srcPath: String?) : DialogSelectionListener {
     override fun onSelectedFilePaths(files: Array<out String>?) {
         // Only the first selected folder is used.
         val path = files?.get(0)

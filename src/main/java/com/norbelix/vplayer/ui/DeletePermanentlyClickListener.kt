@@ -22,7 +22,7 @@ internal class DeletePermanentlyClickListener(private val internals: Internals, 
                             // catch sees only failures starting it, and the file deletion below
                             // does not wait for it.
                             doAsync {
-                                internals.dbHandler?.videos!!.forEach {
+                                internals.dbHandler?.getVideos()!!.forEach {
                                     if (it.path == item.path) {
                                         internals.dbHandler?.deleteVideo(it.id)
                                     }

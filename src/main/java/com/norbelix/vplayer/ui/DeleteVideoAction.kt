@@ -11,7 +11,7 @@ internal class DeleteVideoAction(
     override fun invoke(receiver: AnkoAsyncContext<Internals>) {
         try {
             try {
-                internals.dbHandler?.videos!!.forEach {
+                internals.dbHandler?.getVideos()!!.forEach {
                     if (it.path == path) {
                         internals.dbHandler?.deleteVideo(it.id)
                     }

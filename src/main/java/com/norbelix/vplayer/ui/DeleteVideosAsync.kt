@@ -23,16 +23,7 @@ internal class DeleteVideosAsync(private val internals: Internals, private val r
                     try{
                         // The favourites cleanup is queued as its own background task and not
                         // awaited, so the catch below only sees errors raised while scheduling it.
-                        p1.doAsync {
-                            //Delete videos data from favourites if present
-                            val videos = internals.dbHandler?.videos!!
-
-                            for (cn in videos) {
-                                if(cn.path == videoData.path){
-                                    internals.dbHandler!!.deleteVideo(cn.id)
-                                }
-                            }
-                        }
+                        p1.doAsync(task = DeleteVideosFavouriteAction(internals, videoData))
 
                     }catch (e: Exception){
                         Log.d("Private Videos", e.message.toString())
@@ -65,13 +56,7 @@ internal class DeleteVideosAsync(private val internals: Internals, private val r
         }finally {
             // Runs even if a move throws, so the dialog is always dismissed and the list reflects
             // whatever was removed so far.
-            p1.uiThread {
-                it.makeRecentlyDeletedLinearLayoutVisible()
-                it.updateRecentlyDeletedEmptySize()
-                it.progressDialog?.dismiss()
-                it.progressDialog = null
-                it.notifyDataSetChanged()
-            }
+            p1.uiThread(DeleteVideosFinishedAction(internals))
         }
     }
 

@@ -9,7 +9,7 @@ internal class DeleteVideosFavouriteAction(private val internals: Internals, pri
      * untouched.
      */
     override fun invoke(receiver: AnkoAsyncContext<AnkoAsyncContext<Internals>>) {
-        internals.dbHandler?.videos!!.forEach {
+        internals.dbHandler?.getVideos()!!.forEach {
             if (it.path == item.path) {
                 internals.dbHandler?.deleteVideo(it.id)
             }

@@ -9,7 +9,7 @@ import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
  */
 internal class FileActionsMenu(
     val deleted: RecentlyDeleted,
-    val filesList: MutableList<*>,
+    val filesList: MutableList<DataListInternal>,
     val position: Int
 )
     :

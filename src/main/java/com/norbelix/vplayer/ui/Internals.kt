@@ -39,6 +39,7 @@ import com.norbelix.vplayer.helper.T
 import com.norbelix.vplayer.model.DataListFavourite
 import com.norbelix.vplayer.model.DataListInternal
 import com.norbelix.vplayer.model.DataListPlay
+import com.norbelix.vplayer.ui.settings.helper.SettingsHelper
 import com.norbelix.vplayer.ui.videoPlayer.VideoPlayer
 import com.bumptech.glide.Glide
 import com.developer.filepicker.controller.DialogSelectionListener
@@ -55,6 +56,7 @@ import com.google.gson.Gson
 
 import java.io.File
 import java.util.ArrayList
+import kotlin.jvm.internal.Ref
 
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.doAsync
@@ -72,7 +74,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
     internal var progressDialog: ProgressDialogManager? = null
     internal var mListAdapter: DataListInternalListAdapter? = null
     internal var mGridAdapter: DataListInternalGridAdapter? = null
-    internal var listInternals: List<DataListInternal>? = null
+    internal var listInternals: MutableList<DataListInternal>? = null
     internal var fileStatusChanged = false
     private var selectionList: List<DataListInternal>? = null
     private var toolbar: Toolbar? = null
@@ -99,19 +101,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
         dbHandler = DatabaseHandler(this)
 
         // Load the videos of the folder in the background, then show them in the chosen view
-        doAsync {
-            val files = codes.getAllSelectedTypeMedia(intentString, this@Internals)
-            uiThread {
-                listInternals = files
-                mListAdapter = DataListInternalListAdapter(listInternals!!, this@Internals)
-                mGridAdapter = DataListInternalGridAdapter(listInternals!!, this@Internals)
-                if (getView()) {
-                    listRecyclerViewSetter()
-                } else {
-                    gridRecyclerViewSetter()
-                }
-            }
-        }
+        doAsync(task = OnCreateTask(this@Internals, intentString))
     }
 
     private fun toolbarSetter(actionBar: ActionBar?, name: String) {
@@ -320,7 +310,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
 
             // With no favourites stored yet, every checked video is added without any duplicate
             // check.
-            if (dbHandler?.videos.isNullOrEmpty()) {
+            if (dbHandler?.getVideos().isNullOrEmpty()) {
                 listInternals!!.forEach {
                     if (it.checked) {
                         dbHandler?.addVideo(it)
@@ -330,7 +320,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
             } else {
 
                 val listdatafavourite: MutableList<DataListFavourite> = mutableListOf()
-                listdatafavourite.addAll(dbHandler?.videos!!)
+                listdatafavourite.addAll(dbHandler?.getVideos()!!)
 
                 // Only add checked videos that are not already among the favourites
                 listInternals!!.forEach {
@@ -487,7 +477,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
      * The copy goes to "Private videos" under rootPath/.nonmedia, keeping the file's own name. The
      * directory is created on first use.
      */
-    private fun makePrivate(path: String, position: Int) {
+    private fun makePrivate(path: String?, position: Int) {
         val root = Constants.rootPath
         val extDir = File("$root/.nonmedia/")
         val dir = File(extDir, "Private videos")
@@ -500,53 +490,21 @@ class Internals : AppCompatActivity(), AnkoLogger {
 
         progressDialog?.show()
 
-        doAsync {
-            codes.copy(
-                source,
-                destination,
-                listInternals!!,
-                position,
-                this@Internals
-            )
-        }
+        doAsync(task = MakePrivateAsync(this@Internals, path, source, destination, position))
 
     }
 
     /**
-     * Iterating with indices lets codes.copy receive each checked item's position in
-     * listInternals, not its rank among checked items.
+     * MakePrivateAllAsync moves every checked item, then resets the selection and hides the
+     * progress dialog.
      */
     private fun makePrivate() {
         val root = File(Constants.rootPath, "/.nonmedia/")
         val dir = File(root, "Private videos")
         if (!dir.exists()) dir.mkdirs()
-        val destpath = dir.absolutePath
-        var sourcepath: String? = null
-        var destinationFile: String? = null
 
         progressDialog?.show()
-        doAsync {
-            for ((position, value) in (listInternals!! as MutableList<DataListInternal>).withIndex()) {
-                if (value.checked) {
-                    sourcepath = value.path
-                    destinationFile = File(destpath, codes.getName(sourcepath!!)).absolutePath
-                    codes.copy(
-                        File(sourcepath!!),
-                        File(destinationFile!!),
-                        listInternals!!,
-                        position,
-                        this@Internals
-                    )
-                }
-            }
-            // Runs only after every checked file has been handed to codes.copy, then resets the
-            // selection and hides the progress dialog.
-            uiThread {
-                notifyDataSetChanged()
-                exitActionMode()
-                progressDialog?.dismiss()
-            }
-        }
+        doAsync(task = MakePrivateAllAsync(this@Internals, Ref.ObjectRef(), dir, Ref.ObjectRef()))
 
     }
 
@@ -586,46 +544,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
         var dialog = FilePickerDialog(this@Internals, properties)
         dialog.setTitle("Choose folder to move files")
         dialog.show()
-        dialog.setDialogSelectionListener(object : DialogSelectionListener {
-            override fun onSelectedFilePaths(files: Array<out String>?) {
-                // A cancelled or empty selection does nothing, and the progress dialog is never
-                // shown.
-                if (files.isNullOrEmpty()) return
-                else {
-                    val destpath = files[0]
-                    var sourcepath: String? = null
-                    var destinationFile: String? = null
-
-                    progressDialog?.show()
-                    doAsync {
-                        for ((position, value) in (listInternals!! as MutableList<DataListInternal>).withIndex()) {
-                            if (value.checked) {
-                                sourcepath = value.path
-                                destinationFile = File(destpath, codes.getName(sourcepath!!)).absolutePath
-                                codes.copy(
-                                    File(sourcepath!!),
-                                    File(destinationFile!!),
-                                    listInternals!!,
-                                    position,
-                                    this@Internals
-                                )
-                            } else {
-                                continue
-                            }
-                        }
-
-                        uiThread {
-                            notifyDataSetChanged()
-                            exitActionMode()
-                            progressDialog?.dismiss()
-                        }
-
-                    }
-
-                }
-            }
-
-        })
+        dialog.setDialogSelectionListener(MoveFilesSelectionListener(this@Internals))
 
     }
 
@@ -642,7 +561,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
         }
     }
 
-    private fun moveFile(path: String, position: Int) {
+    private fun moveFile(path: String?, position: Int) {
         val properties = DialogProperties()
         properties.selection_mode = 0
         properties.selection_type = 1
@@ -654,22 +573,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
         var dialog = FilePickerDialog(this@Internals, properties)
         dialog.setTitle("Choose folder to move file")
         dialog.show()
-        dialog.setDialogSelectionListener(object : DialogSelectionListener {
-            override fun onSelectedFilePaths(files: Array<out String>?) {
-                if (files.isNullOrEmpty()) return
-                else {
-                    val destinationFile = File(files[0], codes.getName(path)).absolutePath
-                    codes.copy(
-                        File(path),
-                        File(destinationFile),
-                        listInternals!!,
-                        position,
-                        this@Internals
-                    )
-                }
-            }
-
-        })
+        dialog.setDialogSelectionListener(MoveFileSelectionListener(this@Internals, path, position))
 
 
     }
@@ -686,47 +590,12 @@ class Internals : AppCompatActivity(), AnkoLogger {
         val dialog = FilePickerDialog(this@Internals, properties)
         dialog.setTitle("Choose folder to place in.")
         dialog.show()
-        dialog.setDialogSelectionListener(object : DialogSelectionListener {
-            override fun onSelectedFilePaths(files: Array<out String>?) {
-                if (files.isNullOrEmpty()) return
-                else {
-                    val destpath = files[0]
-                    var sourcepath: String? = null
-                    var destinationFile: String? = null
-
-                    progressDialog?.show()
-                    doAsync {
-                        for ((position, value) in (listInternals!! as MutableList<DataListInternal>).withIndex()) {
-                            if (value.checked) {
-                                sourcepath = value.path
-                                destinationFile = File(destpath, codes.getName(sourcepath!!)).absolutePath
-                                codes.copy(
-                                    File(sourcepath!!),
-                                    File(destinationFile!!),
-                                    listInternals!!,
-                                    position,
-                                    this@Internals
-                                )
-                            } else {
-                                continue
-                            }
-                        }
-                        uiThread {
-                            notifyDataSetChanged()
-                            exitActionMode()
-                            progressDialog?.dismiss()
-                        }
-                    }
-
-                }
-            }
-
-        })
+        dialog.setDialogSelectionListener(CopyFilesListener(this@Internals))
 
 
     }
 
-    private fun copyFile(srcPath: String) {
+    private fun copyFile(srcPath: String?) {
         val properties = DialogProperties()
         properties.selection_mode = 0
         properties.selection_type = 1
@@ -738,22 +607,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
         var dialog = FilePickerDialog(this@Internals, properties)
         dialog.setTitle("Choose folder to copy file")
         dialog.show()
-        dialog.setDialogSelectionListener(object : DialogSelectionListener {
-            override fun onSelectedFilePaths(files: Array<out String>?) {
-                if (files.isNullOrEmpty()) return
-                else {
-                    val destinationFile = File(files[0], codes.getName(srcPath)).absolutePath
-                    codes.copy(
-                        File(srcPath),
-                        File(destinationFile),
-                        listInternals!!,
-                        0,
-                        this@Internals
-                    )
-                }
-            }
-
-        })
+        dialog.setDialogSelectionListener(CopyFileListener(this@Internals, srcPath))
 
 
     }
@@ -794,21 +648,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
             .setTitle(getString(R.string.delete_))
             .setIcon(R.drawable.ic_delete)
             .setMessage(getString(R.string.this_i_irreversible))
-            .setPositiveButton(getString(R.string.yes_delete)) { _, _ ->
-                // Iterate over the copy so that entries can be removed from the shown list
-                list.forEach {
-                    // Only entries whose file was actually deleted leave the list and lose their
-                    // stored duration. A failed delete keeps the item shown and still checked
-                    // until exitActionMode clears it.
-                    if (it.checked && File(it.path).delete()) {
-                        (listInternals as MutableList<DataListInternal>).remove(it)
-                        deleteDurationIfExists(it.nameOfFile)
-                        fileStatusChanged = true
-                    }
-                }
-                exitActionMode()
-                notifyDataSetChanged()
-            }
+            .setPositiveButton(getString(R.string.yes_delete), DeletePermanentlyClickListener(this, list))
             .setNegativeButton(getString(R.string.no)) { dialog, _ -> dialog.dismiss() }
             .show()
     }
@@ -820,45 +660,19 @@ class Internals : AppCompatActivity(), AnkoLogger {
         if (!dir.exists()) dir.mkdirs()
         progressDialog?.show()
 
-        doAsync {
-            // Each checked file keeps its nameOfFile in "Recently deleted". A file with the same
-            // name already there gets the same destination path.
-            listInternals!!.forEachIndexed { index, it ->
-                val parent = dir.absolutePath
-                val name = it.nameOfFile
-                val destination = File(parent, name)
-                if (it.checked) {
-                    codes.copy(
-                        File(it.path),
-                        destination,
-                        listInternals!!,
-                        index,
-                        this@Internals
-                    )
-                }
-            }
-        }
+        // Each checked file keeps its name in "Recently deleted". A file with the same name already
+        // there is replaced.
+        doAsync(task = DeleteVideosAsync(this@Internals, dir))
     }
 
-    private fun deleteVideo(path: String, position: Int) {
+    private fun deleteVideo(path: String?, position: Int) {
         val root = Constants.rootPath
         val extDir = File(root)
         val dir = File(extDir, "Recently deleted")
         if (!dir.exists()) dir.mkdirs()
         progressDialog?.show()
 
-        doAsync {
-            val parent = dir.absolutePath
-            val name = codes.getName(path)
-            val destination = File(parent, name)
-            codes.copy(
-                File(path),
-                destination,
-                listInternals!!,
-                position,
-                this@Internals
-            )
-        }
+        doAsync(task = DeleteVideoAction(this@Internals, path, dir, position))
 
 
     }
@@ -875,7 +689,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
         }
     }
 
-    internal fun shareVideo(path: String) {
+    internal fun shareVideo(path: String?) {
         val pathOfBmp: Uri
         val sendIntent = Intent(Intent.ACTION_SEND)
         sendIntent.type = "video/*"
@@ -923,8 +737,8 @@ class Internals : AppCompatActivity(), AnkoLogger {
      */
     private fun shouldMoveToRecycleBin(): Boolean {
         return getSharedPreferences(
-            "com_appdev_vplayer_app_settings", Context.MODE_PRIVATE
-        ).getBoolean("com_appdev_vplayer_move_to_recycle_bin", true)
+            SettingsHelper.SETTINGS, Context.MODE_PRIVATE
+        ).getBoolean(SettingsHelper.MOVE_TO_RB, true)
     }
 
     private fun setView(value: Boolean) {
@@ -948,8 +762,8 @@ class Internals : AppCompatActivity(), AnkoLogger {
     /**
      * Removing a key that was never stored changes nothing, so this is safe to call for any name.
      */
-    internal fun deleteDurationIfExists(name: String) {
-        getSharedPreferences("vplayer_appdev_video_duration", Context.MODE_PRIVATE).edit().remove(name).apply()
+    internal fun deleteDurationIfExists(name: String?) {
+        getSharedPreferences("vplayer_devuser_video_duration", Context.MODE_PRIVATE).edit().remove(name).apply()
     }
 
     private fun setPathList(list: ArrayList<DataListPlay>) {

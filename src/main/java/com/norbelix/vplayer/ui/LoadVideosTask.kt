@@ -27,7 +27,7 @@ class LoadVideosTask(
             // Both adapters share one list; view true shows the list layout, false the grid.
             videos.mGridAdapter = DataListPrivateVideosGridAdapter(videos.privateVideos!!, it)
             videos.mListAdapter = DataListPrivateVideosListAdapter(videos.privateVideos!!, it)
-            if (videos.view)
+            if (videos.getView())
                 videos.listRecyclerViewSetter()
             else
                 videos.gridRecyclerViewSetter()

@@ -40,6 +40,7 @@ import com.norbelix.vplayer.helper.HiddenCodes
 import com.norbelix.vplayer.helper.ProgressDialogManager
 import com.norbelix.vplayer.model.DataListMain
 import com.norbelix.vplayer.model.DataListPlay
+import com.norbelix.vplayer.ui.settings.helper.SettingsHelper
 import com.norbelix.vplayer.ui.settings.ui.SettingsActivity
 import com.norbelix.vplayer.ui.videoPlayer.VideoPlayer
 import com.github.zawadz88.materialpopupmenu.popupMenu
@@ -314,9 +315,9 @@ class MainActivity : AppCompatActivity(), AnkoLogger,
 
     private fun getPatternVisibility(): Boolean {
         return getSharedPreferences(
-            "com_example_vplayer_app_settings",
+            SettingsHelper.SETTINGS,
             Context.MODE_PRIVATE
-        ).getBoolean("lock_pattern_visibility", true)
+        ).getBoolean(SettingsHelper.PATTERN_VISIBILITY, true)
     }
 
     override fun onBackPressed() {

@@ -10,7 +10,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 internal class MakePrivateAllDeleteFavourites(private val makePrivateAll: MakePrivateAllAsync, private val item: DataListInternal): (AnkoAsyncContext<AnkoAsyncContext<Internals>>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<AnkoAsyncContext<Internals>>) {
         //Delete videos data from favourites if present
-        val videos = makePrivateAll.internals.dbHandler?.videos!!
+        val videos = makePrivateAll.internals.dbHandler?.getVideos()!!
 
         for (cn in videos) {
             if(cn.path == item.path){

@@ -8,7 +8,7 @@ internal class MakePrivateAllDone(private val makePrivateAll: MakePrivateAllAsyn
         // Besides the refresh done for a single item, this also ends action mode after the batch.
         makePrivateAll.internals.exitActionMode()
 
-        if(makePrivateAll.internals.view)
+        if(makePrivateAll.internals.getView())
             makePrivateAll.internals.mListAdapter?.notifyDataSetChanged()
         else
             makePrivateAll.internals.mGridAdapter?.notifyDataSetChanged()

@@ -14,7 +14,7 @@ internal class MakePrivateAsync(val internals: Internals, private val path: Stri
             // exception then reaches the outer catch after the move.
             try{
                 //Delete videos data from favourites if present
-                val videos = internals.dbHandler?.videos!!
+                val videos = internals.dbHandler?.getVideos()!!
 
                 for (cn in videos) {
                     if(cn.path == path){

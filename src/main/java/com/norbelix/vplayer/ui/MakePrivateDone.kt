@@ -8,7 +8,7 @@ internal class MakePrivateDone(private val makePrivate: MakePrivateAsync): (Inte
         // grid.
         makePrivate.internals.fileStatusChanged = true
 
-        if(makePrivate.internals.view)
+        if(makePrivate.internals.getView())
             makePrivate.internals.mListAdapter?.notifyDataSetChanged()
         else
             makePrivate.internals.mGridAdapter?.notifyDataSetChanged()

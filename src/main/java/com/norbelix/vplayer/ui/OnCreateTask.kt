@@ -38,7 +38,7 @@ class OnCreateTask(private val internals: Internals, private val path: String) :
             internals.mGridAdapter = DataListInternalGridAdapter(internals.listInternals!!, internals)
             internals.mListAdapter = DataListInternalListAdapter(internals.listInternals!!, internals)
             // true selects the list layout, false the grid.
-            if (internals.view)
+            if (internals.getView())
                 internals.listRecyclerViewSetter()
             else internals.gridRecyclerViewSetter()
             val progress = internals.findViewById<LinearLayout>(R.id.progress_internal)

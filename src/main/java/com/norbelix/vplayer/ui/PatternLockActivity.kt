@@ -9,18 +9,21 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.norbelix.vplayer.R
 import com.norbelix.vplayer.helper.T
+import com.norbelix.vplayer.ui.settings.helper.SettingsHelper
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.itsxtt.patternlock.PatternLockView
-import kotlinx.android.synthetic.main.activity_pattern_lock.*
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.startActivity
 
 class PatternLockActivity : AppCompatActivity() {
   private var first = true
   private var passwordList = ArrayList<Int>()
+  private val patternLockView get() = findViewById<PatternLockView>(R.id.patternLockView)
+  private val forgetPatternButton get() = findViewById<View>(R.id.forgetPatternButton)
+  private val resultTextView get() = findViewById<TextView>(R.id.resultTextView)
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -194,8 +197,8 @@ class PatternLockActivity : AppCompatActivity() {
   }
 
   private val patternVisibility : Boolean get() {
-    val prefs = this@PatternLockActivity.getSharedPreferences("com_norbelix_vplayer_app_settings", Context.MODE_PRIVATE)
-    return prefs.getBoolean("lock_pattern_visibility",true)
+    val prefs = this@PatternLockActivity.getSharedPreferences(SettingsHelper.SETTINGS, Context.MODE_PRIVATE)
+    return prefs.getBoolean(SettingsHelper.PATTERN_VISIBILITY,true)
   }
 
 }

@@ -74,7 +74,7 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
     internal var privateVideos: MutableList<DataListInternal>? = null
     var isInActionMode = false
 
-    private lateinit var codes: HiddenCodes
+    internal lateinit var codes: HiddenCodes
 
     internal var mListAdapter: DataListPrivateVideosListAdapter? = null
     internal var mGridAdapter: DataListPrivateVideosGridAdapter? = null
@@ -108,8 +108,6 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
 
         loadBanner()
 
-        // This path must match the one in deleteVideos, which reloads the list from the same
-        // directory.
         val privateVideosPath = File(Constants.rootPath + "/.nonmedia/","Private videos")
 
         // The directory is created before the background task runs, so that task works on an
@@ -118,7 +116,7 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
             privateVideosPath.mkdirs()
         }
 
-        doAsync(task = OnCreateTask(this@PrivateVideos,privateVideosPath))
+        doAsync(task = LoadVideosTask(this@PrivateVideos,privateVideosPath))
     }
 
     private fun setUpToolbar(actionBar: ActionBar?){
@@ -164,7 +162,7 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
                         deleteVideos()
                         dialog.dismiss()
                     }
-                    .setNegativeButton(getString(R.string.no), NoOptionClickListener)
+                    .setNegativeButton(getString(R.string.no), OptionsDismissListener)
                     .show()
             }
             R.id.pv_contextual_make_visible ->{
@@ -372,7 +370,7 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
                 setView(false)
                 gridRecyclerViewSetter()
             }else {
-                setView(true)
+                setView(false)
                 gridRecyclerViewSetter()
                 bottomSheetDialog.dismiss()
             }
@@ -384,7 +382,7 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
     }
 
     private fun showPopupMenu(anchorView: View, filesList:MutableList<DataListInternal>, position: Int) {
-        popupMenu(PopupMenuBuilder(this,filesList,position)).show(this,anchorView)
+        popupMenu(PrivateVideosMenu(this,filesList,position)).show(this,anchorView)
     }
 
     /**
@@ -408,21 +406,21 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
     /**
      * The dialog cannot be cancelled, so the user must choose Yes or No.
      */
-    internal fun deleteVideo(path: String, position: Int){
+    internal fun deleteVideo(path: String?, position: Int){
         MaterialAlertDialogBuilder(this)
             .setTitle(getString(R.string.delete_video_))
             .setMessage(getString(R.string.are_you_sure_))
             .setIcon(R.drawable.ic_delete)
             .setCancelable(false)
-            .setPositiveButton(getString(R.string.yes_delete), DeleteClickListener(this,path,position))
-            .setNegativeButton(getString(R.string.no), NoDeleteClickListener)
+            .setPositiveButton(getString(R.string.yes_delete), DeleteVideoClickListener(this,path,position))
+            .setNegativeButton(getString(R.string.no), DeleteVideoDismissListener)
             .create().show()
     }
 
     /**
      * A chooser is used so the user picks the receiving app every time.
      */
-    internal fun shareVideo(path: String){
+    internal fun shareVideo(path: String?){
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "video/*"
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path))
@@ -438,7 +436,7 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
      * This moves one video out of the private folder. The user picks a single directory under
      * external storage; files are not offered.
      */
-    internal fun makeVisible(path: String, position: Int){
+    internal fun makeVisible(path: String?, position: Int){
         val properties = DialogProperties()
         properties.selection_mode = DialogConfigs.SINGLE_MODE
         properties.selection_type = DialogConfigs.DIR_SELECT
@@ -452,7 +450,7 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
         fileDialog.setTitle("Choose folder to place in")
         fileDialog.show()
 
-        fileDialog.setDialogSelectionListener(FolderSelectedListener(this,path,position))
+        fileDialog.setDialogSelectionListener(MakeVisibleFileListener(this,path,position))
     }
 
     /**
@@ -472,66 +470,18 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
         fileDialog.setTitle("Choose folder to place in")
         fileDialog.show()
 
-        fileDialog.setDialogSelectionListener(DefaultFolderSelectedListener(this))
+        fileDialog.setDialogSelectionListener(MakeVisibleFolderListener(this))
     }
 
     /**
-     * File deletes run off the UI thread. Entries whose file is already gone are skipped.
+     * File deletes run off the UI thread in DeleteVideosTask; the list refreshes on the UI thread.
      */
     private fun deleteVideos(){
         progressDialog?.show()
-        doAsync {
-            privateVideos?.forEach{
-                if (it.checked){
-                    val fileToDelete = File(it.path)
-                    if (fileToDelete.exists())
-                        if (fileToDelete.delete()) {
-                            // This keeps the stored duration entry in step with the file on disk.
-                            deleteDurationIfExists(it.path)
-                            // This tells onBackPressed to relaunch MainActivity instead of simply
-                            // going back.
-                            fileStatusChanged = true
-                        }
-                }
-            }
-            // The list is rebuilt from the directory on disk, not from the old entries, so files
-            // whose delete failed stay in the list. New adapters are created because the old ones
-            // hold the old list.
-            uiThread {
-                // reload the remaining private videos and rebuild both adapters
-                val privateVideosPath = File(Constants.rootPath + "/.nonmedia/","Private videos")
-
-                val list = mutableListOf<DataListInternal>()
-                // listFiles returns null if the directory is missing or unreadable; the safe call
-                // then leaves the list empty.
-                val videos = privateVideosPath.listFiles()
-                videos?.forEach {
-                    list.add(
-                        DataListInternal(
-                            it.name,
-                            it.absolutePath,getVideoLength(it.absolutePath),
-                            getFileSize(it.length()),
-                            it,false
-                        )
-                    )
-                }
-                mListAdapter = DataListPrivateVideosListAdapter(this@PrivateVideos,list)
-                mGridAdapter = DataListPrivateVideosGridAdapter(this@PrivateVideos,list)
-                privateVideos = list
-                // This restores the normal menu and hides the selection bar. It clears checked on
-                // the new list, whose entries all start unchecked.
-                exitActionMode()
-                if (getView())
-                    listRecyclerViewSetter()
-                else
-                    gridRecyclerViewSetter()
-
-                progressDialog?.dismiss()
-            }
-        }
+        doAsync(task = DeleteVideosTask(this))
     }
 
-    internal fun showDetailsDialog(filesList: MutableList<DataListInternal>, position: Int){
+    internal fun showDetailsDialog(filesList: List<DataListInternal>, position: Int){
         val dialogView = layoutInflater.inflate(R.layout.file_details_dialog,null,false)
         val alertDialog = AlertDialog.Builder(this)
             .setCancelable(false)
@@ -572,8 +522,8 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
     /**
      * The preference key is the video's path; removing a key that is absent changes nothing.
      */
-    internal fun deleteDurationIfExists(name:String){
-        val pref = getSharedPreferences("vplayer_sampleuser_video_duration", Context.MODE_PRIVATE)
+    internal fun deleteDurationIfExists(name:String?){
+        val pref = getSharedPreferences("vplayer_devuser_video_duration", Context.MODE_PRIVATE)
         pref.edit().remove(name).apply()
     }
 

@@ -428,7 +428,7 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
     }
 
     private fun showOptionMenu(anchorView: View) {
-        val menu = popupMenu(ShowOptionMenuPopupMenu(this))
+        val menu = popupMenu(PopupMenuSetup(this))
         menu.show(this, anchorView)
 
     }
