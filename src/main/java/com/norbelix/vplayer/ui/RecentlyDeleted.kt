@@ -799,6 +799,7 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
                 }finally {
                     uiThread {
                         it.listRecentlyDeleted?.clear()
+                        it.fileStatusChanged = true
                         it.progressDialog?.dismiss()
                         // getView() decides which of the two adapters is refreshed.
                         if (it.getView()) {
