@@ -9,14 +9,15 @@ import org.jetbrains.anko.uiThread
 
 internal class CopyFileListener(private val internals: Internals, private val srcPath: String?) : DialogSelectionListener {
     override fun onSelectedFilePaths(files: Array<out String>?) {
-        // Only the first selected folder is used.
-        val path = files?.get(0)
+        // Only the first selected folder is used; with none picked nothing is copied.
+        val path = files?.getOrNull(0) ?: return
 
         internals.doAsync {
             val newPath = File(path + "/" + internals.codes.getName(srcPath))
-            // Overwrites any same-named file in the chosen folder; the toast and status flag are
-            // set on the UI thread only after the copy returns.
-            if(File(srcPath).copyTo(newPath,true).exists())
+            // Overwrites any same-named file in the chosen folder, but never the video itself (its
+            // own folder picked); the toast and status flag are set on the UI thread only after the
+            // copy returns.
+            if(newPath.canonicalFile != File(srcPath).canonicalFile && File(srcPath).copyTo(newPath,true).exists())
                 uiThread {
                     if (newPath.exists()){
                         internals.toast("File copied")

@@ -9,8 +9,9 @@ import org.jetbrains.anko.uiThread
 internal class CopyFilesListener(private val internals: Internals) : DialogSelectionListener {
 
     override fun onSelectedFilePaths(files: Array<out String>?) {
-        // Only the first selected folder is used as the destination for every checked item.
-        val path = files?.get(0).toString()
+        // Only the first selected folder is used as the destination for every checked item; with
+        // none picked nothing is copied.
+        val path = files?.getOrNull(0) ?: return
         internals.progressDialog?.show()
         internals.doAsync {
             try {

@@ -305,6 +305,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
      */
     private fun addToFavourite() {
         var listSent = false
+        var someSent = false
         try {
             progressDialog?.show()
 
@@ -328,6 +329,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
                         for (dlf in listdatafavourite) {
                             if (it.nameOfFile == dlf.nameOfFile) {
                                 listSent = true
+                                someSent = true
                                 break
                             }
                             listSent = false
@@ -342,7 +344,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
         } catch (e: Exception) {
             Log.d("addToFavourite", "${e.message}")
         } finally {
-            if (listSent) {
+            if (someSent) {
                 Toast.makeText(this, getString(R.string.some_already_in_favourite), Toast.LENGTH_SHORT).show()
             } else {
 

@@ -2,12 +2,15 @@ package com.norbelix.vplayer.ui
 
 import com.developer.filepicker.controller.DialogSelectionListener
 import org.jetbrains.anko.doAsync
+import java.io.File
 
 internal class MoveFileSelectionListener(val internals: Internals, val path: String?, val position: Int) : DialogSelectionListener {
 
     override fun onSelectedFilePaths(p0: Array<out String>?) {
-        // Only the first picked path is used; with no selection desPath is null.
-        val desPath = if(p0 != null) p0[0] else null
+        // Only the first picked path is used; with no selection, or the video's own folder, nothing
+        // is moved.
+        val desPath = p0?.getOrNull(0) ?: return
+        if (File(desPath, internals.codes.getName(path)).canonicalFile == File(path!!).canonicalFile) return
         internals.progressDialog?.show()
 
         internals.doAsync(task = MoveFileTask(this, desPath))

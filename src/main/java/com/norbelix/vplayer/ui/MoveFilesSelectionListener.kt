@@ -9,8 +9,9 @@ import java.io.File
 
 class MoveFilesSelectionListener(private val internals: Internals) : DialogSelectionListener {
     override fun onSelectedFilePaths(ss: Array<out String>?) {
-        // Only the first selected path is used, as the destination folder.
-        val s = ss?.get(0).toString()
+        // Only the first selected path is used, as the destination folder; with none picked
+        // nothing is moved.
+        val s = ss?.getOrNull(0) ?: return
         internals.progressDialog?.show()
         internals.doAsync {
             try {
@@ -23,6 +24,8 @@ class MoveFilesSelectionListener(private val internals: Internals) : DialogSelec
                         if (item.checked) {
                             val filees = internals.codes.getName(item.path)
                             val file = File(s, filees)
+                            // A video already in the picked folder stays where it is.
+                            if (file.canonicalFile == File(item.path as String).canonicalFile) continue
                             Log.d("Internals", "makePrivate: $item")
                             // Copy into the destination folder, then remove the original
                             File(item.path as String).copyTo(file, overwrite = true)
