@@ -524,12 +524,14 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
 
     /**
      * Immersive flags are applied again on every focus change. Gaining focus resumes playback and
-     * removes the audio notification. Losing focus saves the position and pauses.
+     * removes the audio notification. Losing focus saves the position and pauses, unless the
+     * player was switched to audio.
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         hideSystemUI()
         if (hasFocus) {
+            inAudioMode = false
             initializePlayer()
             cancelNotification()
         } else
@@ -605,7 +607,7 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
             saveDuration(path, duration)
             saveIndex(currentWindow)
             addBrightness(brightness)
-            player?.playWhenReady = false
+            if (!inAudioMode) player?.playWhenReady = false
         }
     }
 
