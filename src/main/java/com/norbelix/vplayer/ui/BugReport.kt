@@ -102,15 +102,15 @@ class BugReport : AppCompatActivity() {
     }
 
     /**
-     * Enter submits from any field. Other keys return false even after super has handled them.
+     * Enter submits from any field: it is taken here, before the focused field would use it to
+     * move focus or add a line.
      */
-    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        super.onKeyDown(keyCode, event)
-        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) {
             submitReport()
             return true
         }
-        return false
+        return super.dispatchKeyEvent(event)
     }
 
     private fun resetFields() {

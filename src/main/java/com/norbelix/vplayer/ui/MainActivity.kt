@@ -717,8 +717,8 @@ class MainActivity : AppCompatActivity(), AnkoLogger,
     override fun onResume() {
         super.onResume()
         // The play list is re-read on every resume so the button reflects playback that happened
-        // since the last visit.
-        if (getPlayList().isEmpty()) {
+        // since the last visit; without the storage permission the button stays hidden.
+        if (getPlayList().isEmpty() || !codes!!.checkPermissions(this)) {
             resumeFab?.visibility = View.GONE
         } else {
             resumeFab?.visibility = View.VISIBLE
