@@ -59,16 +59,26 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [condition] holds (background tasks post their results to it). */
+    /**
+     * Runs the main looper until [condition] holds (background tasks post their results to it). The
+     * condition is looked at only while no doAsync task runs, since those change the lists that the
+     * screens' adapters show before they notify them.
+     */
     fun waitUntil(what: String = "condition", condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10000
         while (true) {
+            val quiet = backgroundIdle()
             idle()
-            if (condition()) return
+            Thread.sleep(2)
+            if (quiet && backgroundIdle() && condition()) return
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
             Thread.sleep(10)
         }
     }
+
+    /** True when every thread of the doAsync stand-in's pool is waiting for a task. */
+    private fun backgroundIdle() = Thread.getAllStackTraces().filterKeys { it.name.startsWith("doAsync") }
+        .values.all { trace -> trace.any { it.methodName == "getTask" } }
 
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { idle() }
@@ -79,6 +89,7 @@ abstract class AppTest {
 
     /** Lays the recycler out and returns the row views, in adapter order. */
     fun rows(list: RecyclerView): List<View> {
+        waitUntil("background work") { true }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 20000)
         return (0 until list.childCount).map { list.getChildAt(it) }
