@@ -42,7 +42,6 @@ import com.norbelix.vplayer.model.DataListPlay
 import com.norbelix.vplayer.ui.settings.helper.SettingsHelper
 import com.norbelix.vplayer.ui.videoPlayer.VideoPlayer
 import com.bumptech.glide.Glide
-import com.developer.filepicker.controller.DialogSelectionListener
 import com.developer.filepicker.model.DialogProperties
 import com.developer.filepicker.view.FilePickerDialog
 import com.github.zawadz88.materialpopupmenu.popupMenu
@@ -62,7 +61,6 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.startActivity
-import org.jetbrains.anko.uiThread
 
 class Internals : AppCompatActivity(), AnkoLogger {
 

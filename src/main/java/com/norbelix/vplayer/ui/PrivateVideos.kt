@@ -57,7 +57,6 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.startActivity
-import org.jetbrains.anko.uiThread
 
 /**
  * This covers the deprecated calls used below: defaultDisplay, getMetrics,
