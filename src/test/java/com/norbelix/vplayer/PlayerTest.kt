@@ -168,6 +168,23 @@ class PlayerTest : AppTest() {
     }
 
     @Test
+    fun theEndOfTheListPausesAtTheStartOfTheFirstVideoUntilPlayIsPressed() {
+        store(clips())
+        open(1)
+        p.seekTo(1, 11000)
+        pass(2000)
+        waitUntil("rewound") { p.currentWindowIndex == 0 && p.playbackState == Player.STATE_READY }
+        pass(3000)
+        idle()
+        assertEquals(false to 0L, p.playWhenReady to p.currentPosition)
+        assertEquals(R.drawable.ic_play_player, icon(R.id.btn_play_pause_player))
+        assertEquals("Playing", press(R.id.btn_play_pause_player))
+        pass(3000)
+        waitUntil("playing the first video") { p.currentPosition >= 3000 }
+        assertEquals("a.mp4", name())
+    }
+
+    @Test
     fun lockHidesBarsAndRefusesBackAndGesturesUntilUnlocked() {
         store(clips())
         open(0)

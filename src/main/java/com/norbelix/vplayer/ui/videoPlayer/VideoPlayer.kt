@@ -1019,6 +1019,7 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
             if (playbackState == Player.STATE_ENDED) {
                 // Playlist finished: stop and rewind to the first video
                 if (!player?.hasNext()!!) {
+                    this@VideoPlayer.playWhenReady = false
                     player?.playWhenReady = false
                     findViewById<ImageButton>(R.id.btn_play_pause_player).setImageResource(R.drawable.ic_play_player)
                     player?.seekTo(0, 0)
