@@ -14,6 +14,7 @@ import com.norbelix.vplayer.ui.Internals
 import com.norbelix.vplayer.ui.MainActivity
 import com.norbelix.vplayer.ui.settings.helper.SettingsHelper
 import com.norbelix.vplayer.ui.videoPlayer.VideoPlayer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -112,7 +113,10 @@ class InternalsTest : AppTest() {
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         @Suppress("DEPRECATION") val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals(File(movies, "a.mp4").absolutePath, "$stream")
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // A receiving app opens the content:// stream through its ContentResolver.
+        assertEquals("content", stream!!.scheme)
+        assertArrayEquals(File(movies, "a.mp4").readBytes(), app.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
 
         popup(a, "a.mp4", "Details")
         val details = latestDialog()

@@ -23,6 +23,7 @@ import com.norbelix.vplayer.ui.PatternLockActivity
 import com.norbelix.vplayer.ui.PrivateVideos
 import com.norbelix.vplayer.ui.settings.helper.SettingsHelper
 import com.norbelix.vplayer.ui.videoPlayer.VideoPlayer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -219,14 +220,16 @@ class PrivateAreaTest : AppTest() {
     @Test
     fun popupShowsDetailsAndShares() {
         privateVideo("a.mp4")
-        val b = privateVideo("b.mp4")
+        val b = privateVideo("b.mp4").apply { appendText("b") }
         val screen = privateVideos()
         popup(screen, 1, R.string.details)
         assertEquals("b.mp4 00:01:01", listOf(R.id.title_textView_file, R.id.dialog_file_duration).joinToString(" ") { text(latestDialog().window!!.decorView, it) })
         popup(screen, 1, R.string.share)
         val chooser = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals(Uri.parse(b.path), chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        val stream = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertArrayEquals(b.readBytes(), app.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
     }
 
     @Test

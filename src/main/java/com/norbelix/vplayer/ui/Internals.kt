@@ -24,6 +24,7 @@ import android.widget.Toast
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -693,8 +694,9 @@ class Internals : AppCompatActivity(), AnkoLogger {
         val pathOfBmp: Uri
         val sendIntent = Intent(Intent.ACTION_SEND)
         sendIntent.type = "video/*"
-        pathOfBmp = Uri.parse(path)
+        pathOfBmp = FileProvider.getUriForFile(this, "$packageName.provider", File(path!!))
         sendIntent.putExtra(Intent.EXTRA_STREAM, pathOfBmp)
+        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(sendIntent, getString(R.string.share_video_using_)))
     }
 
