@@ -293,6 +293,19 @@ class PlayerTest : AppTest() {
         dragHorizontal(4, right = true)
         waitUntil("previous video") { name() == "a.mp4" }
         assertEquals(0, p.currentWindowIndex)
+
+        doubleTap() // a double-tap pause holds on the next video
+        dragHorizontal(4, right = false)
+        waitUntil("next video") { name() == "b.mp4" }
+        pass(1000)
+        idle()
+        assertEquals(false to R.drawable.ic_play_player, p.playWhenReady to icon(R.id.btn_play_pause_player))
+        doubleTap()
+        dragHorizontal(4, right = true)
+        waitUntil("previous video") { name() == "a.mp4" }
+        pass(1000)
+        idle()
+        assertEquals(true to R.drawable.ic_pause_player, p.playWhenReady to icon(R.id.btn_play_pause_player))
     }
 
     @Test

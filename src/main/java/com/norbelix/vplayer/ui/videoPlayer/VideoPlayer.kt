@@ -742,11 +742,13 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
     fun onDoubleTap() {
         if (player?.playWhenReady!!) {
             playPauseButton?.setImageResource(R.drawable.ic_play_player)
+            playWhenReady = false
             player?.playWhenReady = false
             showMessage(getString(R.string.paused))
 
         } else {
             playPauseButton?.setImageResource(R.drawable.ic_pause_player)
+            playWhenReady = true
             player?.playWhenReady = true
             showMessage(getString(R.string.playing))
         }
