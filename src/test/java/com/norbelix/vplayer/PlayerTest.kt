@@ -100,7 +100,7 @@ class PlayerTest : AppTest() {
         assertTrue(p.isPlaying)
         dragVertical(800f, up = true)
         pass(3000)
-        waitUntil("3 s played") { p.currentPosition >= 3000 }
+        waitUntil("3 s played") { pass(100); p.currentPosition >= 3000 }
         c.windowFocusChanged(false)
         val saved = positions.getLong(b.absolutePath, -1)
         assertTrue("saved $saved", saved >= 3000)
@@ -173,14 +173,14 @@ class PlayerTest : AppTest() {
         open(1)
         p.seekTo(1, 11000)
         pass(2000)
-        waitUntil("rewound") { p.currentWindowIndex == 0 && p.playbackState == Player.STATE_READY }
+        waitUntil("rewound") { pass(100); p.currentWindowIndex == 0 && p.playbackState == Player.STATE_READY }
         pass(3000)
         idle()
         assertEquals(false to 0L, p.playWhenReady to p.currentPosition)
         assertEquals(R.drawable.ic_play_player, icon(R.id.btn_play_pause_player))
         assertEquals("Playing", press(R.id.btn_play_pause_player))
         pass(3000)
-        waitUntil("playing the first video") { p.currentPosition >= 3000 }
+        waitUntil("playing the first video") { pass(100); p.currentPosition >= 3000 }
         assertEquals("a.mp4", name())
     }
 
@@ -238,7 +238,7 @@ class PlayerTest : AppTest() {
         doubleTap()
         assertEquals(true to "Playing", p.playWhenReady to msg())
         pass(3000)
-        waitUntil("3 s played") { p.currentPosition >= 3000 }
+        waitUntil("3 s played") { pass(100); p.currentPosition >= 3000 }
         touch(540f to 960f, holdMs = 1000)
         assertEquals("Playing from start", msg())
         assertTrue("at ${p.currentPosition}", p.currentPosition < 1500)
