@@ -740,7 +740,9 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
     }
 
     fun onDoubleTap() {
-        if (player?.playWhenReady!!) {
+        if (layoutLocked) {
+            showMessage(getString(R.string.screen_locked))
+        } else if (player?.playWhenReady!!) {
             playPauseButton?.setImageResource(R.drawable.ic_play_player)
             playWhenReady = false
             player?.playWhenReady = false
