@@ -682,8 +682,9 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
 
     private inner class DeleteVideosTask : (AnkoAsyncContext<RecentlyDeleted>) -> Unit {
         override fun invoke(task: AnkoAsyncContext<RecentlyDeleted>) {
+            val deleted = ArrayList<DataListInternal>()
             try {
-                // iterate over a copy so checked items can be removed from the original list
+                // iterate over a copy; checked items leave the original list on the UI thread
                 val listTemp = ArrayList<DataListInternal>()
                 listTemp.addAll(listRecentlyDeleted!!)
                 for (content in listTemp) {
@@ -694,7 +695,7 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
                         // whether or not its file was removed.
                         fileDel.delete()
 
-                        listRecentlyDeleted?.remove(content)
+                        deleted.add(content)
                     }
 
                 }
@@ -704,6 +705,7 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
                 // The finally block dismisses the progress dialog, leaves action mode and
                 // refreshes the views even if a delete or the path check throws partway through.
                 task.uiThread {
+                    listRecentlyDeleted?.removeAll(deleted)
                     progressDialog?.dismiss()
                     exitActionMode()
                     notifyDataSetChanged()
@@ -723,10 +725,11 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
             this@RecentlyDeleted.doAsync {
                 val fileDel = File(path!!)
                 val success = fileDel.delete()
-                // Removes by the index captured when the dialog was built, not by path.
-                listRecentlyDeleted?.removeAt(position)
 
                 uiThread {
+                    // Removes by the index captured when the dialog was built, not by path, on
+                    // the UI thread where the adapter reads the list.
+                    if (success) it.listRecentlyDeleted?.removeAt(position)
                     it.notifyDataSetChanged()
 
                     if (success) {
@@ -761,22 +764,19 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
                 val oldPath = File(path!!)
 
                 // Passing true lets the copy replace a file of the same name at the destination.
-                oldPath.copyTo(newPath, true)
-                // The source is deleted only after copyTo returns; if the copy throws, this line
-                // is not reached.
-                val fileDeleted = oldPath.delete()
-                listRecentlyDeleted?.removeAt(position)
-                if (fileDeleted){
-                    uiThread {
-                        if (newPath.exists()) {
-                            Toast.makeText(it, "File restored", Toast.LENGTH_SHORT).show()
-                            it.fileStatusChanged=true
-                        }else{
-                            Toast.makeText(it, "Error moving files", Toast.LENGTH_SHORT).show()
-                        }
-                        it.progressDialog?.dismiss()
-                        it.notifyDataSetChanged()
+                // The source is deleted only after copyTo returns; a failed copy or delete leaves
+                // the file and its entry in the bin.
+                val fileDeleted = try { oldPath.copyTo(newPath, true); oldPath.delete() } catch (e: Exception) { false }
+                uiThread {
+                    if (fileDeleted && newPath.exists()) {
+                        it.listRecentlyDeleted?.removeAt(position)
+                        Toast.makeText(it, "File restored", Toast.LENGTH_SHORT).show()
+                        it.fileStatusChanged=true
+                    }else{
+                        Toast.makeText(it, "Error moving files", Toast.LENGTH_SHORT).show()
                     }
+                    it.progressDialog?.dismiss()
+                    it.notifyDataSetChanged()
                 }
             }
         }
@@ -788,8 +788,8 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
             progressDialog?.show()
             this@RecentlyDeleted.doAsync{
                 try {
-                    // If a delete throws, the remaining files are skipped, but finally still
-                    // clears the whole list.
+                    // If a delete throws, the remaining files are skipped; finally keeps in the
+                    // list only the files still on disk.
                     for (content in listRecentlyDeleted!!){
                         val fileDel = File(content.path!!)
                         fileDel.delete()
@@ -798,7 +798,7 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
                     Log.d("File delete",e.message!!)
                 }finally {
                     uiThread {
-                        it.listRecentlyDeleted?.clear()
+                        it.listRecentlyDeleted?.removeAll { content -> !File(content.path!!).exists() }
                         it.fileStatusChanged = true
                         it.progressDialog?.dismiss()
                         // getView() decides which of the two adapters is refreshed.
@@ -807,7 +807,7 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
                         }else{
                             it.mGridAdapter?.notifyDataSetChanged()
                         }
-                        Toast.makeText(it,"Files deleted successfully",Toast.LENGTH_SHORT).show()
+                        Toast.makeText(it,if (it.listRecentlyDeleted.isNullOrEmpty()) "Files deleted successfully" else "Error deleting files",Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -835,7 +835,7 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
                     Log.d("File delete",e.message!!)
                 }finally {
                     uiThread {
-                        it.listRecentlyDeleted?.clear()
+                        // deleteVideos removes the deleted entries itself.
                         it.progressDialog?.dismiss()
                         it.notifyDataSetChanged()
 

@@ -4,6 +4,7 @@ import android.util.Log
 import com.norbelix.vplayer.model.DataListInternal
 import com.developer.filepicker.controller.DialogSelectionListener
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
 import java.io.File
 
@@ -14,11 +15,12 @@ internal class RestoreFilesListener(private val deleted: RecentlyDeleted) : Dial
         // The progress dialog is shown before the background work starts and is dismissed in the
         // finally block below.
         deleted.progressDialog?.show()
+        val restored = ArrayList<DataListInternal>()
+        var failed = false
         deleted.doAsync {
             try {
-                // Iterate over a copy because matching entries are removed from
-                // listRecentlyDeleted inside the loop. Removing from the list being iterated would
-                // throw ConcurrentModificationException.
+                // Iterate over a copy; restored entries leave listRecentlyDeleted on the UI thread,
+                // where the adapters read it.
                 val files = ArrayList<DataListInternal>()
                 files.addAll(deleted.listRecentlyDeleted!!)
                 // Copy each checked file back under its original name, then drop it from the trash
@@ -34,16 +36,19 @@ internal class RestoreFilesListener(private val deleted: RecentlyDeleted) : Dial
                         // The delete only runs after copyTo returns. A failed copy throws first
                         // and leaves the source in place.
                         file.delete()
-                        deleted.listRecentlyDeleted?.remove(i)
+                        restored.add(i)
                     }
                 }
             } catch (e: Exception) {
                 // Any failure stops the remaining files. Files already restored stay restored and
                 // off the list.
                 Log.d("File move", e.message.toString())
+                failed = true
             } finally {
                 // This runs on the UI thread whether the restore finished or failed.
                 uiThread {
+                    deleted.listRecentlyDeleted?.removeAll(restored)
+                    if (failed) deleted.toast("Error moving files")
                     deleted.progressDialog?.dismiss()
                     deleted.fileStatusChanged = true
                     deleted.exitActionMode()
