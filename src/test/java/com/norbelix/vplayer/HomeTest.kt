@@ -69,7 +69,7 @@ class HomeTest : AppTest() {
         assertEquals(first.getString(R.string.help_us_desc), text(latestDialog().window!!.decorView, android.R.id.message))
         clickButton(BUTTON_POSITIVE)
         assertEquals(first.getString(R.string.thank_you_so_much), ShadowToast.getTextOfLatestToast())
-        assertNull(list(first).adapter)
+        assertEquals(1, loaded(first).size)
         assertEquals(1, loaded(start(MainActivity::class.java).get()).size)
     }
 
@@ -105,7 +105,7 @@ class HomeTest : AppTest() {
     @Test
     fun folderPopupShowsDetailsAndDeletesAfterYes() {
         video("A/a.mp4", size = 3072); File(storage, "A/a.srt").writeText("1"); File(storage, "A/keep.txt").writeText("k")
-        video("B/b.mp4")
+        video("B/b.mp4"); video("B/sub/s.mp4")
         val a = home()
         fun popup(item: String) { click(loaded(a)[0].findViewById(R.id.more_button)); tapPopupItem(item) }
         popup("Details")
@@ -115,11 +115,14 @@ class HomeTest : AppTest() {
         click(d.findViewById(R.id.dismiss_dialog_button))
 
         popup("Delete"); clickButton(BUTTON_NEGATIVE)
-        assertTrue(File(storage, "A/a.mp4").exists()); assertEquals(2, rows(list(a)).size)
+        assertTrue(File(storage, "A/a.mp4").exists()); assertEquals(3, rows(list(a)).size)
         popup("Delete"); clickButton(BUTTON_POSITIVE)
-        waitUntil("row removed") { rows(list(a)).size == 1 }
+        waitUntil("row removed") { rows(list(a)).size == 2 }
         assertEquals("B", text(rows(list(a))[0], R.id.title_textView))
         assertEquals(listOf("keep.txt"), File(storage, "A").list()!!.toList())
+        // A folder with a subfolder of videos goes whole.
+        popup("Delete"); clickButton(BUTTON_POSITIVE)
+        waitUntil("B deleted") { !File(storage, "B").exists() }
     }
 
     @Test

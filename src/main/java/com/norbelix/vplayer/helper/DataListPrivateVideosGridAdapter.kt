@@ -105,6 +105,10 @@ class DataListPrivateVideosGridAdapter(
             title.text = i.nameOfFile
 
             holder.itemView.findViewById<ImageView>(R.id.grid_thumbnail).setImageResource(R.drawable.ic_folder_primary)
+            // A folder has no duration and no per-video controls; reset what a recycled holder showed.
+            holder.itemView.findViewById<TextView>(R.id.grid_duration).text = ""
+            holder.moreButton.visibility = View.GONE
+            holder.checkBox.visibility = View.GONE
         }
 
         // Runs after both branches, so the stored checked state wins over the reset to false in

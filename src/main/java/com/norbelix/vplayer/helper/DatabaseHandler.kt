@@ -71,7 +71,7 @@ class DatabaseHandler(private val context: Context): SQLiteOpenHelper(context, D
             // There is no ORDER BY, so row order is left to SQLite.
             cursor = db.rawQuery("SELECT  * FROM $TABLE_VIDEOS", null)
         }catch (e: SQLiteException){
-            db.execSQL("SELECT  * FROM $TABLE_VIDEOS")
+            Log.e("ERR_SQL", e.message.toString())
             // A failed query yields an empty list.
             return ArrayList()
         }

@@ -13,7 +13,6 @@ import com.norbelix.vplayer.model.DataListInternal
 import com.norbelix.vplayer.model.DataListMain
 import java.io.File
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.doAsync
 
 class HiddenCodes : AnkoLogger {
 
@@ -126,8 +125,12 @@ class HiddenCodes : AnkoLogger {
 
     private fun durationFromPath(context: Context?, path: String): Long {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(context, Uri.parse(path))
-        return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+        try {
+            retriever.setDataSource(context, Uri.parse(path))
+            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+        } finally {
+            retriever.release()
+        }
     }
 
     /**
@@ -265,21 +268,19 @@ class HiddenCodes : AnkoLogger {
     }
 
     /**
-     * Only videos and .srt files are deleted directly. Subfolders are handled on background
-     * threads, other files are left in place, and the folder itself is deleted asynchronously.
+     * Only videos and .srt files are deleted. Subfolders are handled first, on the same thread,
+     * other files are left in place, and the folder itself is deleted after them.
      */
     fun deleteFolder(path: String?) {
         val folder = File(path!!)
         for (child in folder.listFiles()!!) {
             if (child.isDirectory) {
-                doAsync {
-                    deleteFolder(child.absolutePath)
-                }
+                deleteFolder(child.absolutePath)
             } else if (isVideoFile(child) || isSubtitleFile(child)) {
                 child.delete()
             }
         }
-        doAsync { folder.delete() }
+        folder.delete()
     }
 
     private fun isSubtitleFile(file: File) = file.name.endsWith("SRT", true)

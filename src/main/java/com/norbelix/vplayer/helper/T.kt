@@ -27,7 +27,8 @@ class T(private val context: Context){
         const val INFO = 5
 
         /**
-         * Every method here passes its duration argument straight to Toast.duration.
+         * Toast.duration takes only the platform's codes: LENGTH_LONG and above show as
+         * Toast.LENGTH_LONG, any other value is passed on as it is.
          */
         const val LENGTH_SHORT = 1000
         const val LENGTH_MEDIUM = 2500
@@ -68,7 +69,7 @@ class T(private val context: Context){
         }
         val toast = Toast(context)
         toast.view = view
-        toast.duration = duration
+        toast.duration = if (duration >= LENGTH_LONG) Toast.LENGTH_LONG else duration
         toast.show()
     }
 
@@ -127,7 +128,7 @@ class T(private val context: Context){
         }
         val toast = Toast(context)
         toast.view = view
-        toast.duration = duration
+        toast.duration = if (duration >= LENGTH_LONG) Toast.LENGTH_LONG else duration
         toast.show()
     }
 
@@ -146,7 +147,7 @@ class T(private val context: Context){
 
         val toast = Toast(context)
         toast.view = view
-        toast.duration = duration
+        toast.duration = if (duration >= LENGTH_LONG) Toast.LENGTH_LONG else duration
         toast.show()
 
     }
@@ -162,7 +163,7 @@ class T(private val context: Context){
         text.text = message
         val toast = Toast(context)
         toast.view = view
-        toast.duration = duration
+        toast.duration = if (duration >= LENGTH_LONG) Toast.LENGTH_LONG else duration
         toast.show()
     }
 }
