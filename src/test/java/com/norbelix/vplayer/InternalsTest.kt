@@ -142,6 +142,14 @@ class InternalsTest : AppTest() {
         assertEquals(listOf("a.mp4", "c.mkv", "notes.txt"), onDisk(movies))
         assertTrue(noDialogShowing())
 
+        // A copy that fails (a folder of that name in the way) leaves the video and closes the dialog.
+        File(other, "c.mkv/x").mkdirs()
+        popup(a, "c.mkv", "Move")
+        pickFolder(other)
+        waitUntil("move refused") { ShadowToast.getTextOfLatestToast() == "Error moving files" }
+        assertTrue(noDialogShowing())
+        assertEquals(listOf("a.mp4", "c.mkv", "notes.txt"), onDisk(movies))
+
         // The folder the video is already in, then the picker's select with no folder ticked.
         for (item in listOf("Copy", "Move")) {
             popup(a, "c.mkv", item)

@@ -30,6 +30,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -242,6 +243,13 @@ class PrivateAreaTest : AppTest() {
         pickFolder(movies)
         waitUntil("moved") { File(movies, "a.mp4").exists() && names(screen) == listOf("b.mp4") }
         assertFalse(a.exists())
+        // A copy that fails (a folder of that name in the way) keeps the video and closes the dialog.
+        File(movies, "b.mp4/x").mkdirs()
+        popup(screen, 0, R.string.make_visible)
+        pickFolder(movies)
+        waitUntil("move refused") { ShadowToast.getTextOfLatestToast() == "Error moving files" }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        assertEquals(listOf("b.mp4"), names(screen))
         // Home lists the folder again once the user goes back.
         screen.onBackPressed()
         assertOpened(screen, MainActivity::class.java)

@@ -16,16 +16,18 @@ internal class CopyFileListener(private val internals: Internals, private val sr
             val newPath = File(path + "/" + internals.codes.getName(srcPath))
             // Overwrites any same-named file in the chosen folder, but never the video itself (its
             // own folder picked); the toast and status flag are set on the UI thread only after the
-            // copy returns.
-            if(newPath.canonicalFile != File(srcPath).canonicalFile && File(srcPath).copyTo(newPath,true).exists())
+            // copy returns, and a failed copy shows the error toast.
+            if(newPath.canonicalFile != File(srcPath).canonicalFile) {
+                val copied = try { File(srcPath).copyTo(newPath,true).exists() } catch (e: Exception) { false }
                 uiThread {
-                    if (newPath.exists()){
+                    if (copied){
                         internals.toast("File copied")
                         internals.fileStatusChanged = true
                     }
                     else
                         internals.toast("Error copying files")
                 }
+            }
         }
 
     }

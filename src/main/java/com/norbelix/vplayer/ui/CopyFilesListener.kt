@@ -4,6 +4,7 @@ import android.util.Log
 import com.developer.filepicker.controller.DialogSelectionListener
 import java.io.File
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
 
 internal class CopyFilesListener(private val internals: Internals) : DialogSelectionListener {
@@ -13,6 +14,7 @@ internal class CopyFilesListener(private val internals: Internals) : DialogSelec
         // none picked nothing is copied.
         val path = files?.getOrNull(0) ?: return
         internals.progressDialog?.show()
+        var failed = false
         internals.doAsync {
             try {
                 for (item in internals.listInternals!!) {
@@ -30,9 +32,11 @@ internal class CopyFilesListener(private val internals: Internals) : DialogSelec
             } catch (e: Exception) {
                 // An exception ends the loop, so later checked items are not copied.
                 Log.d("File copy", e.message.toString())
+                failed = true
             } finally {
                 // Runs whether or not copying failed, so the progress dialog is always dismissed.
                 uiThread {
+                    if (failed) internals.toast("Error copying files")
                     internals.progressDialog?.dismiss()
                     internals.fileStatusChanged = true
                     internals.exitActionMode()

@@ -12,6 +12,7 @@ internal class DeletePermanentlyClickListener(private val internals: Internals, 
         //delete videos permanently
         internals.progressDialog?.show()
 
+        val deleted = arrayListOf<DataListInternal>()
         internals.doAsync {
             try {
                 for (item in placeHolderList) {
@@ -32,13 +33,10 @@ internal class DeletePermanentlyClickListener(private val internals: Internals, 
                             Log.d("Private Videos", e.message.toString())
                         } finally {
                             // The file, its stored duration and its list entry are removed even if
-                            // the database cleanup failed.
+                            // the database cleanup failed; the entry on the UI thread.
                             File(item.path!!).delete()
                             internals.deleteDurationIfExists(item.path)
-                            // The loop walks placeHolderList, so this removal changes
-                            // listInternals, not the list being iterated, as long as the two are
-                            // distinct.
-                            internals.listInternals?.remove(item)
+                            deleted.add(item)
                         }
                     }
                 }
@@ -46,6 +44,7 @@ internal class DeletePermanentlyClickListener(private val internals: Internals, 
                 Log.d("File delete", e.message.toString())
             } finally {
                 uiThread {
+                    internals.listInternals?.removeAll(deleted)
                     internals.progressDialog?.dismiss()
                     internals.fileStatusChanged = true
                     internals.exitActionMode()

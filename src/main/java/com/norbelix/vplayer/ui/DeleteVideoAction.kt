@@ -2,6 +2,7 @@ package com.norbelix.vplayer.ui
 
 import java.io.File
 import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
 
 internal class DeleteVideoAction(
@@ -9,6 +10,7 @@ internal class DeleteVideoAction(
     private val path: String?, private val file: File, private val position: Int
 ) : (AnkoAsyncContext<Internals>) -> Unit {
     override fun invoke(receiver: AnkoAsyncContext<Internals>) {
+        var moved = false
         try {
             try {
                 internals.dbHandler?.getVideos()!!.forEach {
@@ -22,17 +24,16 @@ internal class DeleteVideoAction(
                 // Copy then delete rather than rename; a same-named file already in the folder is
                 // replaced.
                 oldFile.copyTo(File(file.absolutePath, internals.codes.getName(path)), true)
-                // The entry at position is removed only when the original was deleted; position
-                // must still point at that item.
-                if (oldFile.delete()) {
-                    internals.listInternals?.removeAt(position)
-                }
+                // The entry at position is removed, on the UI thread, only when the original was
+                // deleted; position must still point at that item.
+                moved = oldFile.delete()
             }
         } catch (e: Exception) {
-            // failures are ignored, the list is refreshed anyway
+            // the list is refreshed anyway; a failed move shows the error toast below
         } finally {
             // The UI refresh runs whether the move succeeded or not.
             receiver.uiThread {
+                if (moved) internals.listInternals?.removeAt(position) else internals.toast("Error moving files")
                 internals.progressDialog?.dismiss()
                 internals.notifyDataSetChanged()
                 internals.fileStatusChanged = true

@@ -11,14 +11,14 @@ class DeleteVideoClickListener(
     private val path: String?,
     private val position: Int) : DialogInterface.OnClickListener{
     /**
-     * Deletes the file and the list entry off the UI thread; the adapter refresh is posted back to
-     * the UI thread.
+     * Deletes the file off the UI thread; the list entry, only when the file went, and the adapter
+     * refresh are posted back to the UI thread.
      */
     override fun onClick(di: DialogInterface?, i: Int) {
         videos.doAsync {
             val status = File(path!!).delete()
-            videos.privateVideos?.removeAt(position)
             uiThread {
+                if (status) videos.privateVideos?.removeAt(position)
                 videos.notifyDataSetChanged()
                 if (status)
                     videos.info("Video deleted")

@@ -10,9 +10,10 @@ import org.jetbrains.anko.uiThread
 //move the checked videos to the recently deleted folder
 internal class DeleteVideosAsync(private val internals: Internals, private val recentlyDeleted: File) : (AnkoAsyncContext<Internals>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<Internals>) {
+        val moved = ArrayList<DataListInternal>()
         try {
-            // Iterate over a copy, because entries are removed from listInternals inside the loop
-            // and changing the list being walked would throw.
+            // Iterate over a copy; moved entries leave listInternals on the UI thread, where the
+            // adapters read it.
             val data =  ArrayList<DataListInternal>()
 
             data.addAll(internals.listInternals!!)
@@ -43,7 +44,7 @@ internal class DeleteVideosAsync(private val internals: Internals, private val r
 
                         //delete duration if exists
                         internals.deleteDurationIfExists(videoData.path)
-                        internals.listInternals?.remove(videoData)
+                        moved.add(videoData)
 
 
                     }
@@ -56,7 +57,7 @@ internal class DeleteVideosAsync(private val internals: Internals, private val r
         }finally {
             // Runs even if a move throws, so the dialog is always dismissed and the list reflects
             // whatever was removed so far.
-            p1.uiThread(DeleteVideosFinishedAction(internals))
+            p1.uiThread { internals.listInternals?.removeAll(moved); DeleteVideosFinishedAction(internals)(it) }
         }
     }
 

@@ -8,19 +8,20 @@ import java.io.File
 
 /**
  * Runs off the UI thread: deletes each checked entry's file and duration record, then drops it
- * from privateVideos.
+ * from privateVideos on the UI thread.
  */
 class DeleteVideosTask(private val videos: PrivateVideos) : Function1<AnkoAsyncContext<PrivateVideos>, Unit>{
     override fun invoke(ctx: AnkoAsyncContext<PrivateVideos>) {
+        val deleted = mutableListOf<DataListInternal>()
         try {
-            // Iterate over a copy so entries can be removed from the original list
+            // Iterate over a copy; deleted entries leave the original list on the UI thread
             val temp:MutableList<DataListInternal> = mutableListOf()
             temp.addAll(videos.privateVideos!!)
             for (dataListShow in temp) {
                 if (dataListShow.checked) {
                     File(dataListShow.path!!).delete()
                     videos.deleteDurationIfExists(dataListShow.path)
-                    videos.privateVideos?.remove(dataListShow)
+                    deleted.add(dataListShow)
                 }
             }
         } catch (e: Exception) {
@@ -29,6 +30,7 @@ class DeleteVideosTask(private val videos: PrivateVideos) : Function1<AnkoAsyncC
             // Inside finally, so the dialog closes and the list refreshes even after a failed
             // deletion.
             ctx.uiThread {
+                videos.privateVideos?.removeAll(deleted)
                 videos.progressDialog?.dismiss()
                 videos.exitActionMode()
                 videos.notifyDataSetChanged()

@@ -84,7 +84,7 @@ class FavouriteVideos : AppCompatActivity() {
         try {
             listFavourites = dbHandler?.getVideos() as MutableList<DataListFavourite>?
         } catch (e: Exception) {
-            Log.e("Err_fv", e.message!!)
+            Log.e("Err_fv", e.message.toString())
         } finally {
             // Runs in finally, so sorting happens whether the query succeeded or the empty list
             // was kept.
@@ -415,17 +415,18 @@ class FavouriteVideos : AppCompatActivity() {
     }
 
     private fun removeFromFavourite() {
-        // Iterate over a copy because items are removed from listFavourites inside the loop;
-        // removing from the list being iterated would throw ConcurrentModificationException.
+        // Rows are deleted off the UI thread from a copy; the deleted items leave listFavourites
+        // on the UI thread, where the adapters read it.
         progressDialog?.show()
         val temp: ArrayList<DataListFavourite> = arrayListOf()
         temp.addAll(listFavourites!!)
+        val removed: ArrayList<DataListFavourite> = arrayListOf()
         doAsync {
             try {
                 for (item in temp) {
                     if (item.checked) {
                         dbHandler?.deleteVideo(item.id)
-                        listFavourites?.remove(item)
+                        removed.add(item)
                     }
                 }
             } catch (e: Exception) {
@@ -434,6 +435,7 @@ class FavouriteVideos : AppCompatActivity() {
                 // In finally, so the progress dialog is dismissed and action mode is left even if
                 // a delete throws; items removed before the failure stay removed.
                 uiThread {
+                    listFavourites?.removeAll(removed)
                     progressDialog?.dismiss()
                     notifyDataSetChanged()
                     exitActionMode()

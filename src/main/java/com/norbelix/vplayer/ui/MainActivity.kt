@@ -109,8 +109,10 @@ class MainActivity : AppCompatActivity(), AnkoLogger,
         navigationView = findViewById(R.id.navigation_view)
         val thisActivity = this
         progressDialog = ProgressDialogManager(thisActivity)
-        // On the first launch only the help dialog is shown and loadFiles is not called here, so
-        // the folder list stays empty until the next creation.
+        // May run while a permission request is still pending; it then shows the permission
+        // view until onRequestPermissionsResult reports a grant.
+        loadFiles()
+        // On the first launch the help dialog is shown too, over the folder list.
         if (activityCreatedFirstTime()) {
             setActivityNotCreatedFirstTime()
             MaterialAlertDialogBuilder(thisActivity).setTitle(getString(R.string.help_us_))
@@ -128,10 +130,6 @@ class MainActivity : AppCompatActivity(), AnkoLogger,
                     ).show()
                     dialog.dismiss()
                 }.show()
-        } else {
-            // May run while a permission request is still pending; it then shows the permission
-            // view until onRequestPermissionsResult reports a grant.
-            loadFiles()
         }
         val toggle = ActionBarDrawerToggle(
             this,

@@ -6,6 +6,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
 
 /**
@@ -16,10 +17,12 @@ internal class MakePrivateAllAsync(val internals: Internals, private val destFil
                                    private val privateVideos: File, private val sourceFile: Ref.ObjectRef<File>): (AnkoAsyncContext<Internals>) -> Unit {
 
     override fun invoke(p1: AnkoAsyncContext<Internals>) {
+        val moved = ArrayList<DataListInternal>()
+        var failed = false
         try {
             val data =  ArrayList<DataListInternal>()
 
-            // Iterate over a copy, because listInternals loses entries inside the loop.
+            // Iterate over a copy; moved entries leave listInternals on the UI thread.
             data.addAll(internals.listInternals!!)
 
             for(videoData in data){
@@ -46,7 +49,7 @@ internal class MakePrivateAllAsync(val internals: Internals, private val destFil
 
                         //delete duration if exists
                         internals.deleteDurationIfExists(videoData.path.toString())
-                        internals.listInternals?.remove(videoData)
+                        moved.add(videoData)
 
 
                     }
@@ -56,9 +59,14 @@ internal class MakePrivateAllAsync(val internals: Internals, private val destFil
 
         }catch (e: Exception){
             Log.d("File move", e.message.toString())
+            failed = true
         }finally {
             // Always runs, so the dialog closes even after a failure.
-            p1.uiThread(MakePrivateAllDone(this))
+            p1.uiThread {
+                internals.listInternals?.removeAll(moved)
+                if (failed) internals.toast("Error moving files")
+                MakePrivateAllDone(this)(it)
+            }
         }
     }
 

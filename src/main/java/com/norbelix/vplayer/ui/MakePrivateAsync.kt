@@ -9,6 +9,7 @@ internal class MakePrivateAsync(val internals: Internals, private val path: Stri
                                 private val destFile: File,
                                 private val position: Int): (AnkoAsyncContext<Internals>) -> Unit {
     override fun invoke(p1: AnkoAsyncContext<Internals>) {
+        var moved = false
         try {
             // The inner finally moves the file even when the favourites cleanup throws; that
             // exception then reaches the outer catch after the move.
@@ -26,17 +27,16 @@ internal class MakePrivateAsync(val internals: Internals, private val path: Stri
 
                 sourceFile.copyTo(target = destFile, overwrite = true)
 
-                // The list entry is dropped only when the original is actually deleted.
-                if(sourceFile.delete()){
-                    internals.listInternals?.removeAt(position)
-                }
+                // The list entry is dropped, on the UI thread, only when the original is actually
+                // deleted.
+                moved = sourceFile.delete()
 
             }
         }catch (e: Exception){
             Log.d("File move", e.message.toString())
         }finally {
             // The UI refresh runs whether or not the move succeeded.
-            p1.uiThread(MakePrivateDone(this))
+            p1.uiThread { if (moved) internals.listInternals?.removeAt(position); MakePrivateDone(this)(it) }
         }
     }
 

@@ -19,22 +19,20 @@ class MakeVisibleFileListener(
             val destFile = File(destination + "/" + videos.codes.getName(path))
             val srcFile = File(path!!)
             // An existing file of the same name is overwritten; the source is deleted only after
-            // the copy returns.
-            srcFile.copyTo(destFile, true)
-            val deleteStatus = srcFile.delete()
-            videos.privateVideos?.removeAt(position)
-            if (deleteStatus)
-                uiThread {
-                    if (destFile.exists()) {
-                        Toast.makeText(videos, "File is visible", Toast.LENGTH_SHORT).show()
-                        videos.fileStatusChanged = true
-                    }
-                    else{
-                        Toast.makeText(videos, "Error moving files", Toast.LENGTH_SHORT).show()
-                    }
-                    videos.progressDialog?.dismiss()
-                    videos.notifyDataSetChanged()
+            // the copy returns. A failed copy or delete leaves the video and its entry in place.
+            val deleteStatus = try { srcFile.copyTo(destFile, true); srcFile.delete() } catch (e: Exception) { false }
+            uiThread {
+                if (deleteStatus && destFile.exists()) {
+                    videos.privateVideos?.removeAt(position)
+                    Toast.makeText(videos, "File is visible", Toast.LENGTH_SHORT).show()
+                    videos.fileStatusChanged = true
                 }
+                else{
+                    Toast.makeText(videos, "Error moving files", Toast.LENGTH_SHORT).show()
+                }
+                videos.progressDialog?.dismiss()
+                videos.notifyDataSetChanged()
+            }
         }
     }
 

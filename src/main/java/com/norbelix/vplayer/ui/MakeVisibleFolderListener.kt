@@ -12,10 +12,10 @@ class MakeVisibleFolderListener(private val videos: PrivateVideos) : DialogSelec
         // Only the first selected path is used, as the target directory.
         val destDir = files?.get(0).toString()
         videos.progressDialog?.show()
+        val moved: MutableList<DataListInternal> = mutableListOf()
         videos.doAsync {
             try {
-                // Iterate over a copy so checked entries can be removed from privateVideos inside
-                // the loop.
+                // Iterate over a copy; moved entries leave privateVideos on the UI thread.
                 val temp:MutableList<DataListInternal> = mutableListOf()
                 temp.addAll(videos.privateVideos!!)
                 for (dataListShow in temp) {
@@ -28,7 +28,7 @@ class MakeVisibleFolderListener(private val videos: PrivateVideos) : DialogSelec
                         srcFile.copyTo(destFile, true)
                         srcFile.delete()
                         videos.deleteDurationIfExists(dataListShow.path)
-                        videos.privateVideos?.remove(dataListShow)
+                        moved.add(dataListShow)
                     }
                 }
             } catch (e: Exception) {
@@ -36,6 +36,7 @@ class MakeVisibleFolderListener(private val videos: PrivateVideos) : DialogSelec
             } finally {
                 // Inside finally, so the list refreshes and shows whatever moves completed.
                 uiThread {
+                    videos.privateVideos?.removeAll(moved)
                     videos.progressDialog?.dismiss()
                     videos.fileStatusChanged = true
                     videos.exitActionMode()

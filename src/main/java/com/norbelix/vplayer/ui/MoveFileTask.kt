@@ -12,27 +12,24 @@ internal class MoveFileTask(private val moveFile: MoveFileSelectionListener, pri
         // "/sdcard/Movies/" followed by that name.
         val file = File(desPath + "/" + moveFile.internals.codes.getName(moveFile.path))
         val file1 = File(moveFile.path!!)
-        file1.copyTo(target = file, overwrite = true)
-        val deleted = file1.delete()
+        // A failed copy or delete counts as not moved: the original and its entry stay.
+        val deleted = try { file1.copyTo(target = file, overwrite = true); file1.delete() } catch (e: Exception) { false }
 
-        // The entry at position is removed even if the original could not be deleted.
-        moveFile.internals.listInternals?.removeAt(moveFile.position)
+        // The dialog is dismissed and the list refreshed whether or not the move worked.
+        p1.uiThread {
+            // Checking the target confirms that the copy actually landed.
+            if (deleted && file.exists()) {
+                // The entry is removed on the UI thread, where the adapter reads the list.
+                moveFile.internals.listInternals?.removeAt(moveFile.position)
+                Toast.makeText(moveFile.internals, "File moved", Toast.LENGTH_SHORT).show()
+                moveFile.internals.fileStatusChanged = true
 
-        // The toast and dialog dismissal happen only when the source was deleted.
-        if (deleted) {
-            p1.uiThread {
-                // Checking the target confirms that the copy actually landed.
-                if (file.exists()) {
-                    Toast.makeText(moveFile.internals, "File moved", Toast.LENGTH_SHORT).show()
-                    moveFile.internals.fileStatusChanged = true
-
-                }else
-                    Toast.makeText(moveFile.internals, "Error moving files", Toast.LENGTH_SHORT).show()
+            }else
+                Toast.makeText(moveFile.internals, "Error moving files", Toast.LENGTH_SHORT).show()
 
 
-                moveFile.internals.progressDialog?.dismiss()
-                moveFile.internals.notifyDataSetChanged()
-            }
+            moveFile.internals.progressDialog?.dismiss()
+            moveFile.internals.notifyDataSetChanged()
         }
     }
 

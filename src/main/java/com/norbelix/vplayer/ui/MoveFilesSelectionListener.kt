@@ -13,11 +13,12 @@ class MoveFilesSelectionListener(private val internals: Internals) : DialogSelec
         // nothing is moved.
         val s = ss?.getOrNull(0) ?: return
         internals.progressDialog?.show()
+        val moved = arrayListOf<DataListInternal>()
         internals.doAsync {
             try {
                 try {
-                    // Loop over a copy because matched items are removed from listInternals inside
-                    // the loop, which would break iteration of that same list.
+                    // Loop over a copy; moved items leave listInternals on the UI thread, where the
+                    // adapters read it.
                     val copyList = arrayListOf<DataListInternal>()
                     copyList.addAll(internals.listInternals!!)
                     for (item in copyList) {
@@ -33,7 +34,7 @@ class MoveFilesSelectionListener(private val internals: Internals) : DialogSelec
                             // leaves the source file in place.
                             File(item.path as String).delete()
                             internals.deleteDurationIfExists(item.path)
-                            internals.listInternals?.remove(item)
+                            moved.add(item)
                         }
                     }
                 } catch (e: Exception) {
@@ -45,6 +46,7 @@ class MoveFilesSelectionListener(private val internals: Internals) : DialogSelec
                 // Runs in finally, on the main thread, so the dialog closes and the list refreshes
                 // even after an error.
                 uiThread {
+                    internals.listInternals?.removeAll(moved)
                     internals.progressDialog?.dismiss()
                     internals.fileStatusChanged = true
                     internals.exitActionMode()
