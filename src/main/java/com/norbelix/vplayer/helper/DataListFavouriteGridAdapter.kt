@@ -107,7 +107,8 @@ class DataListFavouriteGridAdapter(private val listOfInternalFiles : MutableList
         else if (codes.isValidDirectory(file)){
             holder.itemView.findViewById<TextView>(R.id.name_of_file).text = data.nameOfFile
             holder.itemView.findViewById<ImageView>(R.id.grid_thumbnail).setImageResource(R.drawable.ic_folder_primary)
-            // A folder has no duration and no per-video controls; reset what a recycled holder showed.
+            // A folder has no duration and no per-video controls; reset what a recycled
+            // holder showed.
             holder.itemView.findViewById<TextView>(R.id.grid_duration).text = ""
             holder.moreButton.visibility = View.GONE
             holder.checkBox.visibility = View.GONE

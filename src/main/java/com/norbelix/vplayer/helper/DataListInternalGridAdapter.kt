@@ -111,7 +111,8 @@ class DataListInternalGridAdapter(private val listOfInternalFiles: List<DataList
         } else if (codes.isValidDirectory(file)) {
             holder.itemView.findViewById<TextView>(R.id.name_of_file).text = currentItem.nameOfFile
             holder.itemView.findViewById<ImageView>(R.id.grid_thumbnail).setImageResource(R.drawable.ic_folder_primary)
-            // A folder has no duration and no per-video controls; reset what a recycled holder showed.
+            // A folder has no duration and no per-video controls; reset what a recycled
+            // holder showed.
             holder.itemView.findViewById<TextView>(R.id.grid_duration).text = ""
             holder.moreButton.visibility = View.GONE
             holder.checkBox.visibility = View.GONE

@@ -104,7 +104,8 @@ class DataListRecentlyDeletedGridAdapter(private val listOfInternalFiles : List<
                 .text = listOfInternalFile.nameOfFile
             holder.itemView.findViewById<ImageView>(R.id.grid_thumbnail)
                 .setImageResource(R.drawable.ic_folder_primary)
-            // A folder has no duration and no per-video controls; reset what a recycled holder showed.
+            // A folder has no duration and no per-video controls; reset what a recycled
+            // holder showed.
             holder.itemView.findViewById<TextView>(R.id.grid_duration).text = ""
             holder.moreButton.visibility = View.GONE
             holder.checkBox.visibility = View.GONE
