@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.norbelix.vplayer.R
 import com.norbelix.vplayer.model.DataListInternal
@@ -58,9 +57,8 @@ class DataListPrivateVideosListAdapter(private val listOfInternalFiles:List<Data
         // A null path throws here.
         val file = File(currentObject.path!!)
         holder.itemView.findViewById<TextView>(R.id.name_of_file_list).text = currentObject.nameOfFile
-        // privateVideos must also be a FragmentActivity or this cast throws; Glide ties the load
-        // to that activity's lifecycle.
-        Glide.with(privateVideos as FragmentActivity)
+        // Glide ties the load to the activity's lifecycle.
+        Glide.with(privateVideos)
             .asBitmap()
             .thumbnail()
             .centerCrop()

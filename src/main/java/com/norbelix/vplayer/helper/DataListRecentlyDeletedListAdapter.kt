@@ -84,8 +84,7 @@ class DataListRecentlyDeletedListAdapter(private val listOfInternalFiles: List<D
             holder.checkBox.isChecked = false
         }
         holder.itemView.findViewById<TextView>(R.id.duration_of_file_list).text = "${newFile.duration} | ${newFile.fileSize}"
-        // checked must hold a non-null Boolean, or this cast throws.
-        holder.checkBox.isChecked = newFile.checked as Boolean
+        holder.checkBox.isChecked = newFile.checked
         // The handlers report the position captured at this bind, not one read at click time.
         holder.moreButton.onClick {
             onItemClickListener.onItemClick(position,holder.itemView.findViewById(R.id.file_anchorView_list))

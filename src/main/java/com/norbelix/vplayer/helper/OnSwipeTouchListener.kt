@@ -1,18 +1,14 @@
 package com.norbelix.vplayer.helper
 
-import android.content.Context
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import com.norbelix.vplayer.ui.videoPlayer.VideoPlayer
 import kotlin.math.abs
 
-/**
- * player is cast to Context for GestureDetector, so it must be one or construction throws.
- */
 open class OnSwipeTouchListener(private val player: VideoPlayer) : View.OnTouchListener {
 
-    private val gestureDetector: GestureDetector = GestureDetector(player as Context, GestureListener())
+    private val gestureDetector: GestureDetector = GestureDetector(player, GestureListener())
 
     override fun onTouch(v: View, event: MotionEvent): Boolean = gestureDetector.onTouchEvent(event)
 

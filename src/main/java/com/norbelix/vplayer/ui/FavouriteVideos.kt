@@ -82,7 +82,7 @@ class FavouriteVideos : AppCompatActivity() {
 
         dbHandler = DatabaseHandler(this)
         try {
-            listFavourites = dbHandler?.getVideos() as MutableList<DataListFavourite>?
+            listFavourites = dbHandler?.getVideos()
         } catch (e: Exception) {
             Log.e("Err_fv", e.message.toString())
         } finally {
@@ -91,7 +91,7 @@ class FavouriteVideos : AppCompatActivity() {
             codes.sortFavourites(listFavourites)
         }
         if (listFavourites.isNullOrEmpty()) {
-            val message = findViewById<TextView>(R.id.option_message_fav) as TextView
+            val message = findViewById<TextView>(R.id.option_message_fav)
             message.visibility = View.VISIBLE
         }
         // Both adapters share the same list instance, so a removal made through either one shows
@@ -169,8 +169,8 @@ class FavouriteVideos : AppCompatActivity() {
                             if (item.checked) counter += 1
                         }
                         uiThread {
-                            val title = findViewById<TextView>(R.id.toolbar_textView) as TextView
-                            title.text = "${counter.toString()} "+getString(R.string.item_selected)
+                            val title = findViewById<TextView>(R.id.toolbar_textView)
+                            title.text = "$counter "+getString(R.string.item_selected)
                         }
                     }
                 } else {
@@ -223,8 +223,8 @@ class FavouriteVideos : AppCompatActivity() {
                     for (item in listFavourites!!) {
                         if (item.checked) counter += 1
                     }
-                    val title = findViewById<TextView>(R.id.toolbar_textView) as TextView
-                    title.text = "${counter.toString()} "+getString(R.string.item_selected)
+                    val title = findViewById<TextView>(R.id.toolbar_textView)
+                    title.text = "$counter "+getString(R.string.item_selected)
                 } else {
                     val listToPlay: java.util.ArrayList<DataListPlay> = java.util.ArrayList()
                     for (item in listFavourites!!) {

@@ -31,9 +31,8 @@ internal class FileActionsMenu(
                 label = deleted.getString(R.string.delete)
                 icon = R.drawable.ic_delete
                 // filesList[position] is read when the item is tapped, not when the menu is built.
-                // It must be a DataListInternal, or the cast throws.
                 callback = {
-                    deleted.deleteVideo((filesList[position] as DataListInternal).path, position)
+                    deleted.deleteVideo(filesList[position].path, position)
                 }
             }
 
@@ -42,7 +41,7 @@ internal class FileActionsMenu(
                 icon = R.drawable.ic_restore_from_trash_black
                 // Restore requires a non-null path, or the !! throws.
                 callback = {
-                    deleted.moveFile((filesList[position] as DataListInternal).path!!, position)
+                    deleted.moveFile(filesList[position].path!!, position)
                 }
             }
         }

@@ -141,13 +141,13 @@ class Internals : AppCompatActivity(), AnkoLogger {
                         // Every file in the folder goes into the play list, and the tapped
                         // position is the start index. The player therefore begins at the tapped
                         // video and can move on to the others.
-                        val list: MutableList<DataListPlay> = mutableListOf()
+                        val list = ArrayList<DataListPlay>()
 
                         listInternals!!.forEach {
                             list.add(DataListPlay(it.path, it.nameOfFile))
                         }
 
-                        passPathAndIndex(list as ArrayList<DataListPlay>, position)
+                        passPathAndIndex(list, position)
                     }
                 }
             })
@@ -201,13 +201,13 @@ class Internals : AppCompatActivity(), AnkoLogger {
                         val textView = findViewById<TextView>(R.id.toolbar_textView)
                         textView.text = "$counter ${getString(R.string.item_selected)}"
                     } else {
-                        val list: MutableList<DataListPlay> = mutableListOf()
+                        val list = ArrayList<DataListPlay>()
 
                         listInternals!!.forEach {
                             list.add(DataListPlay(it.path, it.nameOfFile))
                         }
 
-                        passPathAndIndex(list as ArrayList<DataListPlay>, position)
+                        passPathAndIndex(list, position)
                     }
                 }
             })
@@ -513,7 +513,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
      * Only checked videos are played, in list order, starting from the first of them.
      */
     private fun playFiles() {
-        val list: MutableList<DataListPlay> = mutableListOf()
+        val list = ArrayList<DataListPlay>()
 
         try {
             listInternals!!.forEach {
@@ -524,7 +524,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
         } catch (ex: Exception) {
             throw RuntimeException(ex)
         } finally {
-            passPathAndIndex(list as ArrayList<DataListPlay>, 0)
+            passPathAndIndex(list, 0)
         }
 
     }

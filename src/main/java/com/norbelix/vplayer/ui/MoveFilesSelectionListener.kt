@@ -26,13 +26,13 @@ class MoveFilesSelectionListener(private val internals: Internals) : DialogSelec
                             val filees = internals.codes.getName(item.path)
                             val file = File(s, filees)
                             // A video already in the picked folder stays where it is.
-                            if (file.canonicalFile == File(item.path as String).canonicalFile) continue
+                            if (file.canonicalFile == File(item.path!!).canonicalFile) continue
                             Log.d("Internals", "makePrivate: $item")
                             // Copy into the destination folder, then remove the original
-                            File(item.path as String).copyTo(file, overwrite = true)
+                            File(item.path!!).copyTo(file, overwrite = true)
                             // The original is deleted only after copyTo returns, so a failed copy
                             // leaves the source file in place.
-                            File(item.path as String).delete()
+                            File(item.path!!).delete()
                             internals.deleteDurationIfExists(item.path)
                             moved.add(item)
                         }
