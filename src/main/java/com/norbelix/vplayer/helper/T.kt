@@ -16,9 +16,6 @@ import com.norbelix.vplayer.R
  */
 class T(private val context: Context){
 
-    /**
-     * These type codes must stay 1 to 5 to match the literal branches in the when blocks below.
-     */
     companion object {
         const val NORMAL = 1
         const val SUCCESS = 2
@@ -46,23 +43,23 @@ class T(private val context: Context){
         val text = view.findViewById<TextView>(R.id.toast_message_WI)
 
         when(type) {
-            1 -> {
+            NORMAL -> {
                 layout.setBackgroundResource(R.drawable.toast_normal_bg)
                 text.text = message
             }
-            2 -> {
+            SUCCESS -> {
                 layout.setBackgroundResource(R.drawable.toast_success_bg)
                 text.text = message
             }
-            3 -> {
+            WARNING -> {
                 layout.setBackgroundResource(R.drawable.toast_warning_bg)
                 text.text = message
             }
-            4 -> {
+            ERROR -> {
                 layout.setBackgroundResource(R.drawable.toast_error_bg)
                 text.text = message
             }
-            5 -> {
+            INFO -> {
                 layout.setBackgroundResource(R.drawable.toast_info_bg)
                 text.text = message
             }
@@ -85,7 +82,7 @@ class T(private val context: Context){
         val icon = view.findViewById<ImageView>(R.id.toast_icon)
 
         when(type) {
-            1 -> {
+            NORMAL -> {
                 layout.setBackgroundResource(R.drawable.toast_normal_bg)
                 text.text = message
                 icon.setImageResource(R.drawable.ic_success)
@@ -93,7 +90,7 @@ class T(private val context: Context){
                     icon.visibility = View.GONE
                 }
             }
-            2 -> {
+            SUCCESS -> {
                 layout.setBackgroundResource(R.drawable.toast_success_bg)
                 icon.setImageResource(R.drawable.ic_success)
                 text.text = message
@@ -101,7 +98,7 @@ class T(private val context: Context){
                     icon.visibility = View.GONE
                 }
             }
-            3 -> {
+            WARNING -> {
                 layout.setBackgroundResource(R.drawable.toast_warning_bg)
                 icon.setImageResource(R.drawable.ic_warning)
                 text.text = message
@@ -109,7 +106,7 @@ class T(private val context: Context){
                     icon.visibility = View.GONE
                 }
             }
-            4 -> {
+            ERROR -> {
                 layout.setBackgroundResource(R.drawable.toast_error_bg)
                 icon.setImageResource(R.drawable.ic_error)
                 text.text = message
@@ -117,7 +114,7 @@ class T(private val context: Context){
                     icon.visibility = View.GONE
                 }
             }
-            5 -> {
+            INFO -> {
                 layout.setBackgroundResource(R.drawable.toast_info_bg)
                 icon.setImageResource(R.drawable.ic_info)
                 text.text = message

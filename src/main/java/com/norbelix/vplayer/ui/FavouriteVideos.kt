@@ -3,6 +3,7 @@ package com.norbelix.vplayer.ui
 import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -299,7 +300,7 @@ class FavouriteVideos : AppCompatActivity() {
                 .setCancelable(false)
                 .setView(view)
         val dialog = builder.create()
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0)) //transparent background
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT)) //transparent background
         val close_icon = view.findViewById<ImageButton>(R.id.dismiss_dialog_button_file)
         val title = view.findViewById<TextView>(R.id.title_textView_file)
         val icon_thumbnail = view.findViewById<ImageView>(R.id.dialog_file_thumbnail)
@@ -337,7 +338,7 @@ class FavouriteVideos : AppCompatActivity() {
         )
 
         dialog.setContentView(bottomSheetView)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         if (view) {
             (bottomSheetView.findViewById<ImageView>(R.id.bottom_listImageView)).visibility = View.VISIBLE
             (bottomSheetView.findViewById<ImageView>(R.id.bottom_gridImageView)).visibility = View.INVISIBLE

@@ -43,6 +43,7 @@ import com.norbelix.vplayer.model.DataListPlay
 import com.norbelix.vplayer.ui.settings.helper.SettingsHelper
 import com.norbelix.vplayer.ui.videoPlayer.VideoPlayer
 import com.bumptech.glide.Glide
+import com.developer.filepicker.model.DialogConfigs
 import com.developer.filepicker.model.DialogProperties
 import com.developer.filepicker.view.FilePickerDialog
 import com.github.zawadz88.materialpopupmenu.popupMenu
@@ -274,9 +275,9 @@ class Internals : AppCompatActivity(), AnkoLogger {
                     makePrivate()
                 } else {
                     T(this).toast(
-                        4,
+                        T.ERROR,
                         getString(R.string.set_s_p_first),
-                        5000,
+                        T.LENGTH_LONG,
                         true
                     )
                 }
@@ -462,7 +463,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
                         if (patternGetIsOkay()) {
                             makePrivate(filesList[position].path, position)
                         } else {
-                            T(this@Internals).toast(4, getString(R.string.set_s_p_first), 5000, true)
+                            T(this@Internals).toast(T.ERROR, getString(R.string.set_s_p_first), T.LENGTH_LONG, true)
                         }
                     }
                 }
@@ -535,8 +536,8 @@ class Internals : AppCompatActivity(), AnkoLogger {
      */
     private fun moveFiles() {
         val properties = DialogProperties()
-        properties.selection_mode = 0
-        properties.selection_type = 1
+        properties.selection_mode = DialogConfigs.SINGLE_MODE
+        properties.selection_type = DialogConfigs.DIR_SELECT
         properties.offset = File(Environment.getExternalStorageDirectory().absolutePath)
         properties.root = File(Environment.getExternalStorageDirectory().absolutePath)
         properties.error_dir = File(Environment.getExternalStorageDirectory().absolutePath)
@@ -564,8 +565,8 @@ class Internals : AppCompatActivity(), AnkoLogger {
 
     private fun moveFile(path: String?, position: Int) {
         val properties = DialogProperties()
-        properties.selection_mode = 0
-        properties.selection_type = 1
+        properties.selection_mode = DialogConfigs.SINGLE_MODE
+        properties.selection_type = DialogConfigs.DIR_SELECT
         properties.offset = File(Environment.getExternalStorageDirectory().absolutePath)
         properties.root = File(Environment.getExternalStorageDirectory().absolutePath)
         properties.error_dir = File(Environment.getExternalStorageDirectory().absolutePath)
@@ -581,8 +582,8 @@ class Internals : AppCompatActivity(), AnkoLogger {
 
     private fun copyFiles() {
         val properties = DialogProperties()
-        properties.selection_mode = 0
-        properties.selection_type = 1
+        properties.selection_mode = DialogConfigs.SINGLE_MODE
+        properties.selection_type = DialogConfigs.DIR_SELECT
         properties.offset = File(Environment.getExternalStorageDirectory().absolutePath)
         properties.root = File(Environment.getExternalStorageDirectory().absolutePath)
         properties.error_dir = File(Environment.getExternalStorageDirectory().absolutePath)
@@ -598,8 +599,8 @@ class Internals : AppCompatActivity(), AnkoLogger {
 
     private fun copyFile(srcPath: String?) {
         val properties = DialogProperties()
-        properties.selection_mode = 0
-        properties.selection_type = 1
+        properties.selection_mode = DialogConfigs.SINGLE_MODE
+        properties.selection_type = DialogConfigs.DIR_SELECT
         properties.offset = File(Environment.getExternalStorageDirectory().absolutePath)
         properties.root = File(Environment.getExternalStorageDirectory().absolutePath)
         properties.error_dir = File(Environment.getExternalStorageDirectory().absolutePath)

@@ -79,7 +79,7 @@ class PatternLockActivity : AppCompatActivity() {
                   startActivity<PrivateVideos>()
                   finish()
                   patternSetOkay(true)
-                  T(applicationContext).toast(2, getString(R.string.password_set_successful),Toast.LENGTH_SHORT,true)
+                  T(applicationContext).toast(T.SUCCESS, getString(R.string.password_set_successful),Toast.LENGTH_SHORT,true)
                   true
                 } else {
                   errorResult(getString(R.string.password_did_nt_matched))
@@ -122,7 +122,7 @@ class PatternLockActivity : AppCompatActivity() {
               finish()
               patternSetOkay(false)
             } else {
-              T(applicationContext).toast(4,getString(R.string.incorrect_answer),Toast.LENGTH_SHORT,true)
+              T(applicationContext).toast(T.ERROR,getString(R.string.incorrect_answer),Toast.LENGTH_SHORT,true)
             }
             i.dismiss()
           }

@@ -33,6 +33,7 @@ import com.norbelix.vplayer.helper.HiddenCodes
 import com.norbelix.vplayer.helper.OnSwipeTouchListener
 import com.norbelix.vplayer.helper.T
 import com.norbelix.vplayer.model.DataListPlay
+import com.norbelix.vplayer.ui.settings.helper.SettingsHelper
 import com.github.zawadz88.materialpopupmenu.popupMenu
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
@@ -68,7 +69,7 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
 
     //Variables
     private var inAudioMode = false
-    private var repeatMode = 0
+    private var repeatMode = Player.REPEAT_MODE_OFF
     private var shuffleOn = false
     private var layoutLocked = false
     private var resizeMode = 0
@@ -139,13 +140,13 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
         // this file path. Any other value plays from the current playerSeekPosition, which is
         // still 0 here.
         when (temporaryAutoPlayStatus) {
-            0 -> showDialog()
-            1 -> {
+            SettingsHelper.AUTO_PLAY_ALWAYS_ASK -> showDialog()
+            SettingsHelper.AUTO_PLAY_PLAY_FROM_START -> {
                 playerSeekPosition = 0
 
                 playVideo()
             }
-            2 -> {
+            SettingsHelper.AUTO_PLAY_RESUME -> {
                 playerSeekPosition = retrieveDuration(videoList?.get(currentWindow)?.path!!)
 
                 playVideo()
@@ -250,10 +251,10 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
         dialog.setPositiveButton(getString(R.string.resume), object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, i: Int) {
                 if (checkBox.isChecked)
-                    setAutoPlayStatus(2)
+                    setAutoPlayStatus(SettingsHelper.AUTO_PLAY_RESUME)
 
                 playerSeekPosition = retrieveDuration(videoList?.get(currentWindow)?.path!!)
-                temporaryAutoPlayStatus = 2
+                temporaryAutoPlayStatus = SettingsHelper.AUTO_PLAY_RESUME
                 playVideo()
                 di.dismiss()
             }
@@ -262,9 +263,9 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
         dialog.setNegativeButton(getString(R.string.play_from_start), object : DialogInterface.OnClickListener {
             override fun onClick(di: DialogInterface, i: Int) {
                 if (checkBox.isChecked)
-                    setAutoPlayStatus(1)
+                    setAutoPlayStatus(SettingsHelper.AUTO_PLAY_PLAY_FROM_START)
                 playerSeekPosition = 0
-                temporaryAutoPlayStatus = 1
+                temporaryAutoPlayStatus = SettingsHelper.AUTO_PLAY_PLAY_FROM_START
                 playVideo()
                 di.dismiss()
             }
@@ -625,7 +626,7 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
     //SharedPreferences handlers
     private fun getAutoPlayStatus(): Int {
         val pref = getSharedPreferences("com_devuser_vplayer_app_settings", Context.MODE_PRIVATE)
-        return pref.getInt("com_devuser_vplayer_auto_play_status", 0)
+        return pref.getInt("com_devuser_vplayer_auto_play_status", SettingsHelper.AUTO_PLAY_ALWAYS_ASK)
     }
 
     private fun setAutoPlayStatus(status: Int) {
@@ -699,8 +700,8 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
 
 
                     when (temporaryAutoPlayStatus) {
-                        1 -> playerSeekPosition = 0
-                        2 -> playerSeekPosition =
+                        SettingsHelper.AUTO_PLAY_PLAY_FROM_START -> playerSeekPosition = 0
+                        SettingsHelper.AUTO_PLAY_RESUME -> playerSeekPosition =
                             retrieveDuration(videoList?.get(windowIndex)?.path!!)
                     }
 
@@ -790,8 +791,8 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
                     val windowIndex = currentWindow
 
                     when (temporaryAutoPlayStatus) {
-                        1 -> playerSeekPosition = 0
-                        2 -> playerSeekPosition =
+                        SettingsHelper.AUTO_PLAY_PLAY_FROM_START -> playerSeekPosition = 0
+                        SettingsHelper.AUTO_PLAY_RESUME -> playerSeekPosition =
                             retrieveDuration(videoList?.get(windowIndex)?.path!!)
                     }
 
@@ -1004,9 +1005,9 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
             super.onPlayerError(error)
             if (error.type == ExoPlaybackException.TYPE_SOURCE) {
                 T(this@VideoPlayer).toast(
-                    4,
+                    T.ERROR,
                     getString(R.string.file_moved_deleted),
-                    5000,
+                    T.LENGTH_LONG,
                     true
                 )
                 this@VideoPlayer.finish()
@@ -1045,8 +1046,8 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
             } else {
                 currentWindow = player?.currentWindowIndex!!
                 when (temporaryAutoPlayStatus) {
-                    1 -> playerSeekPosition = 0
-                    2 -> playerSeekPosition =
+                    SettingsHelper.AUTO_PLAY_PLAY_FROM_START -> playerSeekPosition = 0
+                    SettingsHelper.AUTO_PLAY_RESUME -> playerSeekPosition =
                         retrieveDuration(videoList?.get(currentWindow)?.path!!)
                 }
                 player?.seekTo(currentWindow, playerSeekPosition)

@@ -9,6 +9,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.norbelix.vplayer.R
 import com.norbelix.vplayer.ui.settings.helper.SettingsHelper
+import com.norbelix.vplayer.ui.settings.helper.SettingsHelper.AUTO_PLAY_ALWAYS_ASK
+import com.norbelix.vplayer.ui.settings.helper.SettingsHelper.AUTO_PLAY_PLAY_FROM_START
+import com.norbelix.vplayer.ui.settings.helper.SettingsHelper.AUTO_PLAY_RESUME
 import com.norbelix.vplayer.ui.settings.helper.SettingsHelper.AUTO_PLAY_STATUS
 import com.norbelix.vplayer.ui.settings.helper.SettingsHelper.GESTURE_SET
 import com.norbelix.vplayer.ui.settings.helper.SettingsHelper.MOVE_TO_RB
@@ -67,11 +70,11 @@ class SettingsActivity : AppCompatActivity() {
         when (getAutoPlayStatus()) {
             // A stored value outside 0..2 matches no branch, which leaves the selector's layout
             // text as it is.
-            0 -> findViewById<TextView>(R.id.auto_play_setting_selector).text =
+            AUTO_PLAY_ALWAYS_ASK -> findViewById<TextView>(R.id.auto_play_setting_selector).text =
                 getString(R.string.always_ask)
-            1 -> findViewById<TextView>(R.id.auto_play_setting_selector).text =
+            AUTO_PLAY_PLAY_FROM_START -> findViewById<TextView>(R.id.auto_play_setting_selector).text =
                 getString(R.string.play_from_start)
-            2 -> findViewById<TextView>(R.id.auto_play_setting_selector).text =
+            AUTO_PLAY_RESUME -> findViewById<TextView>(R.id.auto_play_setting_selector).text =
                 getString(R.string.resume)
         }
 
@@ -108,17 +111,17 @@ class SettingsActivity : AppCompatActivity() {
             selector(getString(R.string.choose_option_auto_play), items) { _, i ->
                 when (items[i]) {
                     getString(R.string.always_ask) -> {
-                        setAutoPlayStatus(0)
+                        setAutoPlayStatus(AUTO_PLAY_ALWAYS_ASK)
                         findViewById<TextView>(R.id.auto_play_setting_selector).text =
                             getString(R.string.always_ask)
                     }
                     getString(R.string.play_from_start) -> {
-                        setAutoPlayStatus(1)
+                        setAutoPlayStatus(AUTO_PLAY_PLAY_FROM_START)
                         findViewById<TextView>(R.id.auto_play_setting_selector).text =
                             getString(R.string.play_from_start)
                     }
                     getString(R.string.resume) -> {
-                        setAutoPlayStatus(2)
+                        setAutoPlayStatus(AUTO_PLAY_RESUME)
                         findViewById<TextView>(R.id.auto_play_setting_selector).text =
                             getString(R.string.resume)
                     }
