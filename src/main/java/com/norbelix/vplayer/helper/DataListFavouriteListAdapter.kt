@@ -77,8 +77,7 @@ class DataListFavouriteListAdapter(
         // A null path throws here, so every favourite must carry a path.
         val videoFile: File = File(currentItem.path!!)
         holder.itemView.findViewById<TextView>(R.id.name_of_file_list).text = currentItem.nameOfFile
-        val contextName = favouriteVideos
-        Glide.with(contextName)
+        Glide.with(favouriteVideos)
                 .asBitmap()
                 .thumbnail()
                 .centerCrop()

@@ -234,8 +234,7 @@ class HiddenCodes : AnkoLogger {
     private fun hasVideoInside(folder: File): Boolean {
         val files = folder.listFiles()!!
         for (file in files) {
-            val condition = isVideoFile(file)
-            if (condition) return true
+            if (isVideoFile(file)) return true
         }
         return false
     }
@@ -243,8 +242,7 @@ class HiddenCodes : AnkoLogger {
     private fun hasFolderInside(folder: File): Boolean {
         val files = folder.listFiles()!!
         for (file in files) {
-            val condition = isValidDirectory(file)
-            if (condition) return true
+            if (isValidDirectory(file)) return true
         }
         return false
     }

@@ -10,7 +10,7 @@ import java.io.File
  * Runs off the UI thread: deletes each checked entry's file and duration record, then drops it
  * from privateVideos on the UI thread.
  */
-class DeleteVideosTask(private val videos: PrivateVideos) : Function1<AnkoAsyncContext<PrivateVideos>, Unit>{
+class DeleteVideosTask(private val videos: PrivateVideos) : (AnkoAsyncContext<PrivateVideos>) -> Unit {
     override fun invoke(ctx: AnkoAsyncContext<PrivateVideos>) {
         val deleted = mutableListOf<DataListInternal>()
         try {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.util.DisplayMetrics
@@ -57,7 +56,6 @@ import com.google.gson.Gson
 
 import java.io.File
 import java.util.ArrayList
-import kotlin.jvm.internal.Ref
 
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.doAsync
@@ -506,7 +504,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
         if (!dir.exists()) dir.mkdirs()
 
         progressDialog?.show()
-        doAsync(task = MakePrivateAllAsync(this@Internals, Ref.ObjectRef(), dir, Ref.ObjectRef()))
+        doAsync(task = MakePrivateAllAsync(this@Internals, dir))
 
     }
 
@@ -692,11 +690,9 @@ class Internals : AppCompatActivity(), AnkoLogger {
     }
 
     internal fun shareVideo(path: String?) {
-        val pathOfBmp: Uri
         val sendIntent = Intent(Intent.ACTION_SEND)
         sendIntent.type = "video/*"
-        pathOfBmp = FileProvider.getUriForFile(this, "$packageName.provider", File(path!!))
-        sendIntent.putExtra(Intent.EXTRA_STREAM, pathOfBmp)
+        sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "$packageName.provider", File(path!!)))
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(sendIntent, getString(R.string.share_video_using_)))
     }
@@ -714,8 +710,7 @@ class Internals : AppCompatActivity(), AnkoLogger {
         val location = dialogView.findViewById<TextView>(R.id.dialog_file_address)
         val size = dialogView.findViewById<TextView>(R.id.dialog_file_size)
         val duration = dialogView.findViewById<TextView>(R.id.dialog_file_duration)
-        val videoDuration = filesList[position].duration
-        duration.text = videoDuration
+        duration.text = filesList[position].duration
 
         Glide.with(this)
             .asBitmap()

@@ -11,7 +11,7 @@ import java.io.File
 
 class LoadVideosTask(
     private var videos: PrivateVideos,
-    private var root: File):Function1<AnkoAsyncContext<PrivateVideos>, Unit> {
+    private var root: File): (AnkoAsyncContext<PrivateVideos>) -> Unit {
     /**
      * Runs off the UI thread: fills privateVideos from files under root and sorts it. Views are
      * touched only inside uiThread.

@@ -107,15 +107,14 @@ class MainActivity : AppCompatActivity(), AnkoLogger,
         //Nav Drawer Code
         navDrawerLayout = findViewById(R.id.drawer_layout)
         navigationView = findViewById(R.id.navigation_view)
-        val thisActivity = this
-        progressDialog = ProgressDialogManager(thisActivity)
+        progressDialog = ProgressDialogManager(this)
         // May run while a permission request is still pending; it then shows the permission
         // view until onRequestPermissionsResult reports a grant.
         loadFiles()
         // On the first launch the help dialog is shown too, over the folder list.
         if (activityCreatedFirstTime()) {
             setActivityNotCreatedFirstTime()
-            MaterialAlertDialogBuilder(thisActivity).setTitle(getString(R.string.help_us_))
+            MaterialAlertDialogBuilder(this).setTitle(getString(R.string.help_us_))
                 .setMessage(
                     getString(
                         R.string.help_us_desc
@@ -697,11 +696,10 @@ class MainActivity : AppCompatActivity(), AnkoLogger,
      * setActivityNotCreatedFirstTime writes false.
      */
     private fun activityCreatedFirstTime(): Boolean {
-        val activity = getSharedPreferences(
+        return getSharedPreferences(
             "2131755061_universal_prefs",
             Context.MODE_PRIVATE
         ).getBoolean("mainActivityFirstTime", true)
-        return activity
     }
 
     private fun setActivityNotCreatedFirstTime() {

@@ -3,18 +3,12 @@ package com.norbelix.vplayer.ui
 import android.util.Log
 import com.norbelix.vplayer.model.DataListInternal
 import java.io.File
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.toast
 import org.jetbrains.anko.uiThread
 
-/**
- * destFile and sourceFile are shared holders overwritten for each checked video, so after the loop
- * they hold the last one moved.
- */
-internal class MakePrivateAllAsync(val internals: Internals, private val destFile: Ref.ObjectRef<File>,
-                                   private val privateVideos: File, private val sourceFile: Ref.ObjectRef<File>): (AnkoAsyncContext<Internals>) -> Unit {
+internal class MakePrivateAllAsync(val internals: Internals, private val privateVideos: File): (AnkoAsyncContext<Internals>) -> Unit {
 
     override fun invoke(p1: AnkoAsyncContext<Internals>) {
         val moved = ArrayList<DataListInternal>()
@@ -37,15 +31,15 @@ internal class MakePrivateAllAsync(val internals: Internals, private val destFil
                         Log.d("Private Videos", e.message.toString())
                     }finally {
                         //Move file
-                        destFile.element = File(privateVideos.absolutePath,
+                        val destFile = File(privateVideos.absolutePath,
                                 internals.codes.getName(videoData.path))
 
                         Log.d("Internals", "makePrivate: $videoData")
-                        sourceFile.element = File(videoData.path!!)
+                        val sourceFile = File(videoData.path!!)
                         // A failing copy throws to the outer catch and skips all remaining checked
                         // videos.
-                        sourceFile.element.copyTo(target = destFile.element, overwrite = true)
-                        sourceFile.element.delete()
+                        sourceFile.copyTo(target = destFile, overwrite = true)
+                        sourceFile.delete()
 
                         //delete duration if exists
                         internals.deleteDurationIfExists(videoData.path.toString())

@@ -146,8 +146,7 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
                 if (privateVideos != null && privateVideos!!.isNotEmpty()) {
                     showBottomSheet()
                 } else {
-                    val toast = Toast.makeText(this,"No files to show",Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this,"No files to show",Toast.LENGTH_SHORT).show()
                     return true
                 }
 

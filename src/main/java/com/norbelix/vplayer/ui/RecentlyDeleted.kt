@@ -689,8 +689,7 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
                 listTemp.addAll(listRecentlyDeleted!!)
                 for (content in listTemp) {
                     if (content.checked) {
-                        val mPath = content.path
-                        val fileDel = File(mPath!!)
+                        val fileDel = File(content.path!!)
                         // The result of delete() is ignored, so a checked entry leaves the list
                         // whether or not its file was removed.
                         fileDel.delete()

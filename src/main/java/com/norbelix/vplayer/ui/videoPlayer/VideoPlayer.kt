@@ -603,9 +603,8 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
             }
             playerSeekPosition = player?.currentPosition!!
             currentWindow = player?.currentWindowIndex!!
-            val duration = playerSeekPosition
             val path = videoList?.get(currentWindow)?.path!!
-            saveDuration(path, duration)
+            saveDuration(path, playerSeekPosition)
             saveIndex(currentWindow)
             addBrightness(brightness)
             if (!inAudioMode) player?.playWhenReady = false
@@ -696,13 +695,11 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
             } else {
                 if (player?.hasPrevious()!!) {
                     currentWindow = player?.previousWindowIndex!!
-                    val windowIndex = currentWindow
-
 
                     when (temporaryAutoPlayStatus) {
                         SettingsHelper.AUTO_PLAY_PLAY_FROM_START -> playerSeekPosition = 0
                         SettingsHelper.AUTO_PLAY_RESUME -> playerSeekPosition =
-                            retrieveDuration(videoList?.get(windowIndex)?.path!!)
+                            retrieveDuration(videoList?.get(currentWindow)?.path!!)
                     }
 
                     player?.seekTo(currentWindow, playerSeekPosition)
@@ -788,12 +785,11 @@ class VideoPlayer : AppCompatActivity(), AnkoLogger {
             } else {
                 if (player?.hasNext()!!) {
                     currentWindow = player?.nextWindowIndex!!
-                    val windowIndex = currentWindow
 
                     when (temporaryAutoPlayStatus) {
                         SettingsHelper.AUTO_PLAY_PLAY_FROM_START -> playerSeekPosition = 0
                         SettingsHelper.AUTO_PLAY_RESUME -> playerSeekPosition =
-                            retrieveDuration(videoList?.get(windowIndex)?.path!!)
+                            retrieveDuration(videoList?.get(currentWindow)?.path!!)
                     }
 
                     player?.seekTo(currentWindow, playerSeekPosition)
