@@ -65,9 +65,9 @@ class DataListFavouriteGridAdapter(private val listOfInternalFiles : MutableList
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CustomViewHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(
+        val view = LayoutInflater.from(parent.context).inflate(
             R.layout.internal_file_grid_layout, parent, false)
-        return CustomViewHolder(inflater)
+        return CustomViewHolder(view)
     }
 
     override fun getItemCount(): Int {

@@ -72,12 +72,12 @@ class DataListPrivateVideosGridAdapter(
     }
 
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
-        val i = listOfInternalFiles[position]
+        val currentItem = listOfInternalFiles[position]
         // A null path throws here, so every item must carry a path.
-        val file = File(i.path!!)
+        val file = File(currentItem.path!!)
         if (codes.isVideoFile(file)){
             val title = holder.itemView.findViewById<TextView>(R.id.name_of_file)
-            title.text = i.nameOfFile
+            title.text = currentItem.nameOfFile
             Glide.with(privateVideos)
                 .asBitmap()
                 .thumbnail()
@@ -87,7 +87,7 @@ class DataListPrivateVideosGridAdapter(
                 .into(holder.itemView.findViewById<ImageView>(R.id.grid_thumbnail))
 
             val time = holder.itemView.findViewById<TextView>(R.id.grid_duration)
-            time.text = i.duration
+            time.text = currentItem.duration
 
             // Visibility is set on every bind because holders are recycled and may still show the
             // other mode's controls.
@@ -102,7 +102,7 @@ class DataListPrivateVideosGridAdapter(
             }
         } else if (codes.isValidDirectory(file)){
             val title = holder.itemView.findViewById<TextView>(R.id.name_of_file)
-            title.text = i.nameOfFile
+            title.text = currentItem.nameOfFile
 
             holder.itemView.findViewById<ImageView>(R.id.grid_thumbnail).setImageResource(R.drawable.ic_folder_primary)
             // A folder has no duration and no per-video controls; reset what a recycled
@@ -114,7 +114,7 @@ class DataListPrivateVideosGridAdapter(
 
         // Runs after both branches, so the stored checked state wins over the reset to false in
         // normal mode, and a recycled holder never keeps another item's tick.
-        holder.checkBox.isChecked = i.checked
+        holder.checkBox.isChecked = currentItem.checked
 
         // The handlers capture the position from bind time, so listeners get that index even if
         // the list shifts before a rebind.

@@ -23,10 +23,10 @@ class HiddenCodes : AnkoLogger {
     /**
      * Same KB/MB rule as arrangeSize, applied to one file.
      */
-    private fun getFileSize(dir: File): String {
+    private fun getFileSize(file: File): String {
         return when {
-            (dir.length() / 1024) > 1024 -> (dir.length() / 1024 / 1024).toString() + "MB"
-            else -> (dir.length() / 1024).toString() + "KB"
+            (file.length() / 1024) > 1024 -> (file.length() / 1024 / 1024).toString() + "MB"
+            else -> (file.length() / 1024).toString() + "KB"
         }
 
     }
@@ -59,18 +59,18 @@ class HiddenCodes : AnkoLogger {
         return dataListMain
     }
 
-    fun sortInternals(dataListMain: MutableList<DataListInternal>?): MutableList<DataListInternal>? {
-        dataListMain?.sortWith(Comparator { dataList1, dataList2 ->
+    fun sortInternals(dataListInternal: MutableList<DataListInternal>?): MutableList<DataListInternal>? {
+        dataListInternal?.sortWith(Comparator { dataList1, dataList2 ->
             compareValues(getName(dataList1.path), getName(dataList2.path))
         })
-        return dataListMain
+        return dataListInternal
     }
 
-    fun sortFavourites(dataListMain: MutableList<DataListFavourite>?): MutableList<DataListFavourite>? {
-        dataListMain?.sortWith(Comparator { dataList1, dataList2 ->
+    fun sortFavourites(dataListFavourite: MutableList<DataListFavourite>?): MutableList<DataListFavourite>? {
+        dataListFavourite?.sortWith(Comparator { dataList1, dataList2 ->
             compareValues(getName(dataList1.path), getName(dataList2.path))
         })
-        return dataListMain
+        return dataListFavourite
     }
 
 

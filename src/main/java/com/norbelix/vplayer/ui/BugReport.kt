@@ -25,13 +25,13 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
  */
 class BugReport : AppCompatActivity() {
     private var toolbar: Toolbar? = null
-    private var progressBar: ProgressDialogManager? = null
+    private var progressDialog: ProgressDialogManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bug_report)
         toolbar = findViewById(R.id.bug_report_toolbar)
-        progressBar = ProgressDialogManager(this)
+        progressDialog = ProgressDialogManager(this)
 
         setSupportActionBar(toolbar)
         toolbarSetter(supportActionBar)
@@ -47,7 +47,7 @@ class BugReport : AppCompatActivity() {
 
             val name: String = findViewById<TextInputEditText>(R.id.name_input_editText).text.toString()
             val suggestion: String = findViewById<TextInputEditText>(R.id.suggestion_input_editText).text.toString()
-            progressBar?.show()
+            progressDialog?.show()
             try {
                 try {
                     val usersTable = firebaseInstance.getReference("users")
@@ -61,11 +61,11 @@ class BugReport : AppCompatActivity() {
                     // block below has already run.
                     usersTable.child(key).setValue(user).addOnCompleteListener(object :
                         OnCompleteListener<Void?> {
-                        override fun onComplete(p0: Task<Void?>) {
-                            if (p0.isSuccessful) {
-                                progressBar?.dismiss()
+                        override fun onComplete(task: Task<Void?>) {
+                            if (task.isSuccessful) {
+                                progressDialog?.dismiss()
                             } else {
-                                progressBar?.dismiss()
+                                progressDialog?.dismiss()
                                 Toast.makeText(
                                     this@BugReport, "Failed to enter data",
                                     Toast.LENGTH_SHORT
@@ -81,7 +81,7 @@ class BugReport : AppCompatActivity() {
             } finally {
                 // Runs as soon as the write starts, whatever its outcome. Fields are cleared and
                 // the dialog shown before completion is known.
-                progressBar?.dismiss()
+                progressDialog?.dismiss()
                 resetFields()
                 // The title greets by the first word of the name, e.g. "Ann Lee" gives "Hi! Ann".
                 MaterialAlertDialogBuilder(this)

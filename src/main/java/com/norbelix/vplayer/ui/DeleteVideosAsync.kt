@@ -9,7 +9,7 @@ import org.jetbrains.anko.uiThread
 
 //move the checked videos to the recently deleted folder
 internal class DeleteVideosAsync(private val internals: Internals, private val recentlyDeleted: File) : (AnkoAsyncContext<Internals>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<Internals>) {
+    override fun invoke(receiver: AnkoAsyncContext<Internals>) {
         val moved = ArrayList<DataListInternal>()
         try {
             // Iterate over a copy; moved entries leave listInternals on the UI thread, where the
@@ -24,7 +24,7 @@ internal class DeleteVideosAsync(private val internals: Internals, private val r
                     try{
                         // The favourites cleanup is queued as its own background task and not
                         // awaited, so the catch below only sees errors raised while scheduling it.
-                        p1.doAsync(task = DeleteVideosFavouriteAction(internals, videoData))
+                        receiver.doAsync(task = DeleteVideosFavouriteAction(internals, videoData))
 
                     }catch (e: Exception){
                         Log.d("Private Videos", e.message.toString())
@@ -57,7 +57,7 @@ internal class DeleteVideosAsync(private val internals: Internals, private val r
         }finally {
             // Runs even if a move throws, so the dialog is always dismissed and the list reflects
             // whatever was removed so far.
-            p1.uiThread { internals.listInternals?.removeAll(moved); DeleteVideosFinishedAction(internals)(it) }
+            receiver.uiThread { internals.listInternals?.removeAll(moved); DeleteVideosFinishedAction(internals)(it) }
         }
     }
 

@@ -17,12 +17,12 @@ class EverytimeSplashActivity : AppCompatActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_every_time)
-        val SStop = AnimationUtils.loadAnimation(this, R.anim.splash_animation)
-        val SText = AnimationUtils.loadAnimation(this,R.anim.splash_text_animation)
+        val logoAnimation = AnimationUtils.loadAnimation(this, R.anim.splash_animation)
+        val textAnimation = AnimationUtils.loadAnimation(this,R.anim.splash_text_animation)
         // Starts the ads SDK before MainActivity opens.
         MobileAds.initialize(this)
-        findViewById<ImageView>(R.id.imageLogoSplash).startAnimation(SStop)
-        findViewById<TextView>(R.id.splash_text).startAnimation(SText)
+        findViewById<ImageView>(R.id.imageLogoSplash).startAnimation(logoAnimation)
+        findViewById<TextView>(R.id.splash_text).startAnimation(textAnimation)
         // Runs on the main thread's looper 800 ms after onCreate; finish() drops the splash from
         // the back stack, so Back from MainActivity leaves the app.
         Handler().postDelayed(Runnable {

@@ -91,15 +91,15 @@ class Internals : AppCompatActivity(), AnkoLogger {
         adContainer = findViewById(R.id.internalsAdContainer)
         loadBanner()
 
-        val intentString = intent.getStringExtra("path")!!
+        val path = intent.getStringExtra("path")!!
         setSupportActionBar(toolbar)
-        toolbarSetter(supportActionBar, codes.getName(intentString))
+        toolbarSetter(supportActionBar, codes.getName(path))
         listInternals = ArrayList()
         selectionList = ArrayList()
         dbHandler = DatabaseHandler(this)
 
         // Load the videos of the folder in the background, then show them in the chosen view
-        doAsync(task = OnCreateTask(this@Internals, intentString))
+        doAsync(task = OnCreateTask(this@Internals, path))
     }
 
     private fun toolbarSetter(actionBar: ActionBar?, name: String) {

@@ -10,7 +10,7 @@ import org.jetbrains.anko.uiThread
 
 internal class MakePrivateAllAsync(val internals: Internals, private val privateVideos: File): (AnkoAsyncContext<Internals>) -> Unit {
 
-    override fun invoke(p1: AnkoAsyncContext<Internals>) {
+    override fun invoke(receiver: AnkoAsyncContext<Internals>) {
         val moved = ArrayList<DataListInternal>()
         var failed = false
         try {
@@ -25,7 +25,7 @@ internal class MakePrivateAllAsync(val internals: Internals, private val private
                     try{
                         // Favourites cleanup runs as a separate task that is not awaited; the
                         // catch only covers scheduling it.
-                        p1.doAsync(task = MakePrivateAllDeleteFavourites(this, videoData))
+                        receiver.doAsync(task = MakePrivateAllDeleteFavourites(this, videoData))
 
                     }catch (e: Exception){
                         Log.d("Private Videos", e.message.toString())
@@ -56,7 +56,7 @@ internal class MakePrivateAllAsync(val internals: Internals, private val private
             failed = true
         }finally {
             // Always runs, so the dialog closes even after a failure.
-            p1.uiThread {
+            receiver.uiThread {
                 internals.listInternals?.removeAll(moved)
                 if (failed) internals.toast("Error moving files")
                 MakePrivateAllDone(this)(it)

@@ -8,13 +8,13 @@ import org.jetbrains.anko.AnkoAsyncContext
  * removes nothing. A null dbHandler throws on the !!.
  */
 internal class MakePrivateAllDeleteFavourites(private val makePrivateAll: MakePrivateAllAsync, private val item: DataListInternal): (AnkoAsyncContext<AnkoAsyncContext<Internals>>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<AnkoAsyncContext<Internals>>) {
+    override fun invoke(receiver: AnkoAsyncContext<AnkoAsyncContext<Internals>>) {
         //Delete videos data from favourites if present
         val videos = makePrivateAll.internals.dbHandler?.getVideos()!!
 
-        for (cn in videos) {
-            if(cn.path == item.path){
-                makePrivateAll.internals.dbHandler?.deleteVideo(cn.id)
+        for (video in videos) {
+            if(video.path == item.path){
+                makePrivateAll.internals.dbHandler?.deleteVideo(video.id)
             }
         }
     }

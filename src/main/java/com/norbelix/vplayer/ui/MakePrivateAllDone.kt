@@ -2,7 +2,7 @@ package com.norbelix.vplayer.ui
 
 internal class MakePrivateAllDone(private val makePrivateAll: MakePrivateAllAsync): (Internals) -> Unit {
 
-    override fun invoke(p1: Internals) {
+    override fun invoke(it: Internals) {
         makePrivateAll.internals.progressDialog?.dismiss()
         makePrivateAll.internals.fileStatusChanged = true
         // Besides the refresh done for a single item, this also ends action mode after the batch.

@@ -8,7 +8,7 @@ import org.jetbrains.anko.uiThread
 internal class MakePrivateAsync(val internals: Internals, private val path: String?, private val sourceFile: File,
                                 private val destFile: File,
                                 private val position: Int): (AnkoAsyncContext<Internals>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<Internals>) {
+    override fun invoke(receiver: AnkoAsyncContext<Internals>) {
         var moved = false
         try {
             // The inner finally moves the file even when the favourites cleanup throws; that
@@ -17,9 +17,9 @@ internal class MakePrivateAsync(val internals: Internals, private val path: Stri
                 //Delete videos data from favourites if present
                 val videos = internals.dbHandler?.getVideos()!!
 
-                for (cn in videos) {
-                    if(cn.path == path){
-                        internals.dbHandler?.deleteVideo(cn.id)
+                for (video in videos) {
+                    if(video.path == path){
+                        internals.dbHandler?.deleteVideo(video.id)
                     }
                 }
             }finally {
@@ -36,7 +36,7 @@ internal class MakePrivateAsync(val internals: Internals, private val path: Stri
             Log.d("File move", e.message.toString())
         }finally {
             // The UI refresh runs whether or not the move succeeded.
-            p1.uiThread { if (moved) internals.listInternals?.removeAt(position); MakePrivateDone(this)(it) }
+            receiver.uiThread { if (moved) internals.listInternals?.removeAt(position); MakePrivateDone(this)(it) }
         }
     }
 

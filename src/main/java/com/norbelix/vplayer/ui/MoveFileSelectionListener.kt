@@ -6,10 +6,10 @@ import java.io.File
 
 internal class MoveFileSelectionListener(val internals: Internals, val path: String?, val position: Int) : DialogSelectionListener {
 
-    override fun onSelectedFilePaths(p0: Array<out String>?) {
+    override fun onSelectedFilePaths(files: Array<out String>?) {
         // Only the first picked path is used; with no selection, or the video's own folder, nothing
         // is moved.
-        val desPath = p0?.getOrNull(0) ?: return
+        val desPath = files?.getOrNull(0) ?: return
         if (File(desPath, internals.codes.getName(path)).canonicalFile == File(path!!).canonicalFile) return
         internals.progressDialog?.show()
 

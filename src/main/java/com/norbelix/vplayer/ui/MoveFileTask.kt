@@ -7,18 +7,18 @@ import org.jetbrains.anko.uiThread
 
 internal class MoveFileTask(private val moveFile: MoveFileSelectionListener, private val desPath: String?): (AnkoAsyncContext<Internals>) -> Unit {
 
-    override fun invoke(p1: AnkoAsyncContext<Internals>) {
+    override fun invoke(receiver: AnkoAsyncContext<Internals>) {
         // The target is desPath, a slash, then the name from codes, e.g. "/sdcard/Movies" gives
         // "/sdcard/Movies/" followed by that name.
-        val file = File(desPath + "/" + moveFile.internals.codes.getName(moveFile.path))
-        val file1 = File(moveFile.path!!)
+        val target = File(desPath + "/" + moveFile.internals.codes.getName(moveFile.path))
+        val source = File(moveFile.path!!)
         // A failed copy or delete counts as not moved: the original and its entry stay.
-        val deleted = try { file1.copyTo(target = file, overwrite = true); file1.delete() } catch (e: Exception) { false }
+        val deleted = try { source.copyTo(target = target, overwrite = true); source.delete() } catch (e: Exception) { false }
 
         // The dialog is dismissed and the list refreshed whether or not the move worked.
-        p1.uiThread {
+        receiver.uiThread {
             // Checking the target confirms that the copy actually landed.
-            if (deleted && file.exists()) {
+            if (deleted && target.exists()) {
                 // The entry is removed on the UI thread, where the adapter reads the list.
                 moveFile.internals.listInternals?.removeAt(moveFile.position)
                 Toast.makeText(moveFile.internals, "File moved", Toast.LENGTH_SHORT).show()

@@ -8,10 +8,10 @@ import org.jetbrains.anko.uiThread
 import java.io.File
 
 class MoveFilesSelectionListener(private val internals: Internals) : DialogSelectionListener {
-    override fun onSelectedFilePaths(ss: Array<out String>?) {
+    override fun onSelectedFilePaths(files: Array<out String>?) {
         // Only the first selected path is used, as the destination folder; with none picked
         // nothing is moved.
-        val s = ss?.getOrNull(0) ?: return
+        val path = files?.getOrNull(0) ?: return
         internals.progressDialog?.show()
         val moved = arrayListOf<DataListInternal>()
         internals.doAsync {
@@ -23,8 +23,7 @@ class MoveFilesSelectionListener(private val internals: Internals) : DialogSelec
                     copyList.addAll(internals.listInternals!!)
                     for (item in copyList) {
                         if (item.checked) {
-                            val filees = internals.codes.getName(item.path)
-                            val file = File(s, filees)
+                            val file = File(path, internals.codes.getName(item.path))
                             // A video already in the picked folder stays where it is.
                             if (file.canonicalFile == File(item.path!!).canonicalFile) continue
                             Log.d("Internals", "makePrivate: $item")

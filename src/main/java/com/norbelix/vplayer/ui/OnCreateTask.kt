@@ -13,10 +13,10 @@ import java.io.File
 
 class OnCreateTask(private val internals: Internals, private val path: String) :
     (AnkoAsyncContext<Internals>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<Internals>) {
+    override fun invoke(receiver: AnkoAsyncContext<Internals>) {
         // Counting runs in its own async block so the loading label can update while filesAdder
         // still fills the list.
-        p1.doAsync {
+        receiver.doAsync {
             val insideVideoCounter = internals.codes.insideVideoCounter(File(path, "/"))
             uiThread {
                 val loading = internals.findViewById<TextView>(R.id.activity_main_loading)
@@ -32,7 +32,7 @@ class OnCreateTask(private val internals: Internals, private val path: String) :
         // list.
         internals.listInternals = internals.codes.sortInternals(internals.listInternals)
 
-        p1.uiThread {
+        receiver.uiThread {
             // Both adapters wrap the same list, so switching between list and grid needs no
             // reload.
             internals.mGridAdapter = DataListInternalGridAdapter(internals.listInternals!!, internals)

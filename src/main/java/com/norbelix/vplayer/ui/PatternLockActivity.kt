@@ -115,7 +115,7 @@ class PatternLockActivity : AppCompatActivity() {
           .setView(dialogView)
           .setCancelable(false)
           .setTitle(getString(R.string.reset_pattern_))
-          .setPositiveButton(getString(R.string.reset)) { i , _ ->
+          .setPositiveButton(getString(R.string.reset)) { dialogInterface, _ ->
             val answerEditText = securityQuestionTextLayout.editText?.text.toString()
             if(answerEditText == (securityAnswer)){
               startActivity<PatternLockActivity>("2131755061_operation_pattern" to 1)
@@ -124,10 +124,10 @@ class PatternLockActivity : AppCompatActivity() {
             } else {
               T(applicationContext).toast(T.ERROR,getString(R.string.incorrect_answer),Toast.LENGTH_SHORT,true)
             }
-            i.dismiss()
+            dialogInterface.dismiss()
           }
-          .setNegativeButton(getString(R.string.cancel)) { i , _ ->
-            i.dismiss()
+          .setNegativeButton(getString(R.string.cancel)) { dialogInterface, _ ->
+            dialogInterface.dismiss()
           }
           .create()
       dialog.show()

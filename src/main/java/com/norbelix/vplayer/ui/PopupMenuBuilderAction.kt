@@ -10,8 +10,8 @@ import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
  */
 class PopupMenuBuilderAction(private val internals: Internals, private val filesList: MutableList<DataListInternal>, private val position: Int) :
     (MaterialPopupMenuBuilder) -> Unit {
-    override fun invoke(p1: MaterialPopupMenuBuilder) {
-        p1.apply {
+    override fun invoke(builder: MaterialPopupMenuBuilder) {
+        builder.apply {
             section {
                 item {
                     label = internals.getString(R.string.details)

@@ -196,8 +196,8 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
 
                     // The whole list is passed, not just the tapped video, so the player gets
                     // every private video with the tapped position as its start index.
-                    for (k in privateVideos!!)
-                        arrayList.add(DataListPlay(k.path, k.nameOfFile))
+                    for (item in privateVideos!!)
+                        arrayList.add(DataListPlay(item.path, item.nameOfFile))
 
                     passPathAndIndex(arrayList,position)
                 }
@@ -246,8 +246,8 @@ class PrivateVideos : AppCompatActivity(), AnkoLogger {
                 }else {
                     val arrayList = ArrayList<DataListPlay>()
 
-                    for (k in privateVideos!!)
-                        arrayList.add(DataListPlay(k.path,k.nameOfFile))
+                    for (item in privateVideos!!)
+                        arrayList.add(DataListPlay(item.path,item.nameOfFile))
 
                     passPathAndIndex(arrayList,position)
                 }
