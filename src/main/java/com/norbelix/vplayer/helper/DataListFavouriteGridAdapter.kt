@@ -22,7 +22,7 @@ import net.igenius.customcheckbox.CustomCheckBox
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.sdk27.coroutines.onLongClick
 
-class DataListFavouriteGridAdapter(private val listOfInternalFiles : MutableList<DataListFavourite>, private val favouriteVideos: FavouriteVideos) : RecyclerView.Adapter<DataListFavouriteGridAdapter.CustomViewHolder>(){
+class DataListFavouriteGridAdapter(private val listOfFavourites : MutableList<DataListFavourite>, private val favouriteVideos: FavouriteVideos) : RecyclerView.Adapter<DataListFavouriteGridAdapter.CustomViewHolder>(){
 
     interface OnItemClick {
         fun onItemClick(position: Int, anchorView : View)
@@ -71,12 +71,12 @@ class DataListFavouriteGridAdapter(private val listOfInternalFiles : MutableList
     }
 
     override fun getItemCount(): Int {
-        return listOfInternalFiles.size
+        return listOfFavourites.size
     }
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
-        val data = listOfInternalFiles[position]
+        val data = listOfFavourites[position]
         // Every item needs a path, because a null one throws here.
         val file = File(data.path!!)
         // Items that are neither a video nor a valid directory keep the text and thumbnail the

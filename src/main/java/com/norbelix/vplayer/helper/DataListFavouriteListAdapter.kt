@@ -22,7 +22,7 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.sdk27.coroutines.onLongClick
 
 class DataListFavouriteListAdapter(
-        private val listOfInternalFiles: List<DataListFavourite>,
+        private val listOfFavourites: List<DataListFavourite>,
         private val favouriteVideos: com.norbelix.vplayer.ui.FavouriteVideos
 ): RecyclerView.Adapter<DataListFavouriteListAdapter.CustomViewHolder>() {
 
@@ -69,11 +69,11 @@ class DataListFavouriteListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return listOfInternalFiles.size
+        return listOfFavourites.size
     }
 
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
-        val currentItem = listOfInternalFiles[position]
+        val currentItem = listOfFavourites[position]
         // A null path throws here, so every favourite must carry a path.
         val videoFile: File = File(currentItem.path!!)
         holder.itemView.findViewById<TextView>(R.id.name_of_file_list).text = currentItem.nameOfFile

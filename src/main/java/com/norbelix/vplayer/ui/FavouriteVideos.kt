@@ -175,7 +175,7 @@ class FavouriteVideos : AppCompatActivity() {
                         }
                     }
                 } else {
-                    val listToPlay: java.util.ArrayList<DataListPlay> = java.util.ArrayList()
+                    val listToPlay = ArrayList<DataListPlay>()
                     // Every favourite goes into the play list in displayed order, so the tapped
                     // position is also the index of that video in the player's list.
                     for (item in listFavourites!!) {
@@ -227,7 +227,7 @@ class FavouriteVideos : AppCompatActivity() {
                     val title = findViewById<TextView>(R.id.toolbar_textView)
                     title.text = "$counter "+getString(R.string.item_selected)
                 } else {
-                    val listToPlay: java.util.ArrayList<DataListPlay> = java.util.ArrayList()
+                    val listToPlay = ArrayList<DataListPlay>()
                     for (item in listFavourites!!) {
                         listToPlay.add(DataListPlay(item.path, item.nameOfFile))
                     }

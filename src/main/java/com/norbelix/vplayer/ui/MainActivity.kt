@@ -666,7 +666,7 @@ class MainActivity : AppCompatActivity(), AnkoLogger,
             if (playList == null) {
                 playList = ArrayList()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         return playList

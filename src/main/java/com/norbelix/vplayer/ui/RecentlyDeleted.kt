@@ -391,9 +391,9 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
             // True once at least one file is actually deleted; only then is the list changed and
             // the view rebuilt.
             var deleteStatus = false
-            listRecentlyDeleted?.forEach { internal ->
-                if (internal.checked) {
-                    val file = File(internal.path)
+            listRecentlyDeleted?.forEach { item ->
+                if (item.checked) {
+                    val file = File(item.path)
                     // Entries whose file no longer exists are skipped without a message.
                     if (file.exists()) {
                         // deleteRecursively also removes a directory with its contents; it returns
@@ -444,14 +444,14 @@ class RecentlyDeleted : AppCompatActivity(), AnkoLogger {
             override fun onSelectedFilePaths(files: Array<out String>?) {
                 progressDialog?.show()
                 doAsync {
-                    listRecentlyDeleted?.forEach { internal ->
-                        if (internal.checked) {
+                    listRecentlyDeleted?.forEach { item ->
+                        if (item.checked) {
                             // files?.get(0) is the single folder picked in SINGLE_MODE with
                             // DIR_SELECT.
-                            val destination = File("${files?.get(0)}/${internal.nameOfFile}")
+                            val destination = File("${files?.get(0)}/${item.nameOfFile}")
                             // renameTo returns false rather than throwing when the move fails, and
                             // the file then stays in the recycle bin folder.
-                            val moved = File(internal.path).renameTo(destination)
+                            val moved = File(item.path).renameTo(destination)
                             if (moved) {
                                 error("File Moving Successful.")
                                 fileStatusChanged = true
