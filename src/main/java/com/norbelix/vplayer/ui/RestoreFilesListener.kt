@@ -21,22 +21,22 @@ internal class RestoreFilesListener(private val deleted: RecentlyDeleted) : Dial
             try {
                 // Iterate over a copy; restored entries leave listRecentlyDeleted on the UI thread,
                 // where the adapters read it.
-                val files = ArrayList<DataListInternal>()
-                files.addAll(deleted.listRecentlyDeleted!!)
+                val entries = ArrayList<DataListInternal>()
+                entries.addAll(deleted.listRecentlyDeleted!!)
                 // Copy each checked file back under its original name, then drop it from the trash
-                for (i in files) {
-                    if (i.checked) {
-                        val fileDestination = File(desPath, deleted.codes?.getName(i.path)!!)
-                        Log.d("", "restoreFiles: $i")
+                for (item in entries) {
+                    if (item.checked) {
+                        val fileDestination = File(desPath, deleted.codes?.getName(item.path)!!)
+                        Log.d("", "restoreFiles: $item")
 
-                        val file = File(i.path!!)
+                        val file = File(item.path!!)
                         // Overwrite is enabled, so a file of the same name in the chosen folder is
                         // replaced.
                         file.copyTo(fileDestination, true)
                         // The delete only runs after copyTo returns. A failed copy throws first
                         // and leaves the source in place.
                         file.delete()
-                        restored.add(i)
+                        restored.add(item)
                     }
                 }
             } catch (e: Exception) {
